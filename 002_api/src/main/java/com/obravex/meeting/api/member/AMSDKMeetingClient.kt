@@ -65,6 +65,11 @@ interface AMSDKMeetingClient {
     fun isStreamReady(): Boolean
 
     /**
+     * 是否可以拉取该成员的视频流
+     */
+    fun isVideoStreamEnabled(): Boolean
+
+    /**
      * 互动人员加入的时间
      *
      * @return

@@ -1,0 +1,5 @@
+package com.obravex.meeting.api.member
+
+enum class AMSDKClientListEvent {
+    EVENT_INIT
+}

@@ -1,0 +1,5 @@
+package com.obravex.meeting.impl.initialize
+
+interface IAMSDKBaseMeetingConfig {
+    val commonConfig: AMSDKCommonMeetingConfig
+}
