@@ -29,9 +29,9 @@ abstract class AMSDKMeetingManager {
 
     abstract fun getClient(uuid: String?): AMSDKMeetingClient?
 
-    abstract fun getAllClients(): MutableList<AMSDKMeetingClient>
+    abstract fun getAllClients(): List<AMSDKMeetingClient>
 
-    abstract fun getOnlineClients(): MutableList<AMSDKMeetingClient>
+    abstract fun getOnlineClients(): List<AMSDKMeetingClient>
 
     abstract fun getPublisherClient(): AMSDKMeetingClient?
 

@@ -86,16 +86,16 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
     private var hDManager: AMSDKHDManager = AMSDKHDManager()
 
     private var joinRoomTask: AMSDKSchedulerUtils.AMSDKTask? = null
-    private var mainCallback: AMSDKMainThreadCallBack =
+    internal var mainCallback: AMSDKMainThreadCallBack =
         AMSDKMainThreadCallBack()
-    private var meetingStatus: AMSDKMeetingStatus by Delegates.observable(
-        AMSDKMeetingStatus.STATUS_IDLE
-    ) { _, oldValue, newValue ->
-        AMSDKLogger.debug(LOG_TAG, "meeting status change $oldValue -> $newValue")
-    }
+    // Every change reaches the app's onMeetingStatusChange through mainCallback.
+    private var meetingStatus: AMSDKMeetingStatus by MeetingStatusObservable(
+        AMSDKMeetingStatus.STATUS_IDLE,
+        AMSDKMeetingStatus.STATUS_IDLE, this
+    )
     internal var meetingConfigs: AMSDKInternalMeetingConfigs = AMSDKInternalMeetingConfigs()
-    private var meetingActionHandler: AMSDKMeetingActionHandler? = null
-    private var isSwitchingCamera: AtomicBoolean = AtomicBoolean(false)
+    internal var meetingActionHandler: AMSDKMeetingActionHandler? = null
+    internal var isSwitchingCamera: AtomicBoolean = AtomicBoolean(false)
     private var lastSwitchCameraTimeStamp = 0L
     private var deviceMediaConfigs: String? = null
     private var needRestoreAutoAdjustAudioStatus = false
@@ -122,7 +122,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
      * passed callback, not on mainCallback. Any other status, such as FINISHED or ERROR, is
      * ignored.
      */
-    override fun joinMeeting(configs: Map<String, Any>, callback: AMSDKMeetingCallBack) {
+    override fun joinMeeting(configs: Map<String, Any?>, callback: AMSDKMeetingCallBack) {
         when (meetingStatus) {
             AMSDKMeetingStatus.STATUS_IDLE -> {
                 (configs["loggerPrinter"] as? AMSDKLoggerPrinter)?.let {
@@ -135,7 +135,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                 if (AMSDKInstanceHolder.getLastMeetingManager() != this) {
                     AMSDKInstanceHolder.getLastMeetingManager()?.leaveMeeting(false)
                 }
-                mainCallback.setDelegate(callback)
+                mainCallback.delegate = callback
                 // The status becomes JOINING before initMeeting starts because initMediaConnection
                 // aborts with "1121" unless the status is still JOINING when initialization
                 // completes.
@@ -186,19 +186,19 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             callBack?.onFailed("client illegal with type ${client.javaClass}")
             return
         }
-        if (!client.isOnline) {
+        if (!client.isOnline()) {
             memberManager.cancelRingingStatus(client)
         }
         // A publisher hanging up itself leaves locally without a server request, and callBack is
         // never called on this path.
-        if (client.isPublisher) {
+        if (client.isPublisher()) {
             // leave by itself
             realLeaveMeeting(true)
         } else {
             AMSDKMonitor.action(
                 "conference",
                 "hangupInConference",
-                mapOf("callee" to client.name, "level" to "info")
+                mapOf("callee" to client.getName(), "level" to "info")
             )
             meetingActionHandler?.hangUp(client, callBack)
         }
@@ -215,7 +215,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         AMSDKMonitor.action(
             "conference",
             "callInConference",
-            mapOf("callee" to client.uuid, "level" to "info")
+            mapOf("callee" to client.getUuid(), "level" to "info")
         )
         meetingActionHandler?.call(client, type, object : AMSDKActionCallBack {
             override fun onSuccess() {
@@ -235,7 +235,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
      */
     override fun finishMeeting() {
         getPublisherClient()?.let { self ->
-            meetingActionHandler?.hangUpAll(self.userId ?: "", null)
+            meetingActionHandler?.hangUpAll(self.getUserId() ?: "", null)
         }
         realLeaveMeeting(true)
         meetingStatus = AMSDKMeetingStatus.STATUS_FINISHED
@@ -286,7 +286,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
     override fun enableHDVideo(
         client: AMSDKMeetingClient, enable: Boolean
     ) {
-        hDManager.enableHDVideo(client.uuid, enable)
+        hDManager.enableHDVideo(client.getUuid(), enable)
     }
 
     override fun getSDKVersion(): String {
@@ -316,29 +316,29 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         mute: Boolean,
         callBack: AMSDKActionCallBack?, syncPublish: Boolean = true
     ) {
-        val userId = client.uuid
-        AMSDKLogger.debug(LOG_TAG, "muteAudio " + client.name + ' ' + mute)
+        val userId = client.getUuid()
+        AMSDKLogger.debug(LOG_TAG, "muteAudio " + client.getName() + ' ' + mute)
         if (mute) {
             AMSDKMonitor.event(
                 "conference",
                 "mute",
-                mapOf("to" to client.name, "topic" to "action", "level" to "info")
+                mapOf("to" to client.getName(), "topic" to "action", "level" to "info")
             )
         } else {
             AMSDKMonitor.event(
                 "conference",
                 "umute",
-                mapOf("to" to client.name, "topic" to "action", "level" to "info")
+                mapOf("to" to client.getName(), "topic" to "action", "level" to "info")
             )
         }
-        if (client.isPublisher) {
+        if (client.isPublisher()) {
             mediaConnection?.setAudioEnable(!mute)
             // 即时同步，本端开启了视频采集 这里要同步一下状态 对方才能立即要到麦克风
             if (syncPublish) {
                 // The cast throws unless the publisher is an AMSDKInternalMeetingClient. The
                 // device type comes from the first device and falls back to 3 when the list is
                 // missing or empty.
-                val type = (client as AMSDKInternalMeetingClient).user?.deviceList?.takeIf { it.isNotEmpty() }
+                val type = (client as AMSDKInternalMeetingClient).getUser()?.deviceList?.takeIf { it.isNotEmpty() }
                     ?.get(0)?.deviceType ?: 3
                 memberManager.onDeviceMsg(
                     AMSDKDeviceMsg(
@@ -346,7 +346,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                         type,
                         false,
                         null,
-                        client.uuid,
+                        client.getUuid(),
                         false,
                         mute,
                         false,
@@ -369,23 +369,23 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             AMSDKLogger.debug(LOG_TAG, "skip muteVideo, not support video")
             return
         }
-        AMSDKLogger.debug(LOG_TAG, "muteVideo " + client.name + ' ' + mute)
-        val userId = client.uuid
+        AMSDKLogger.debug(LOG_TAG, "muteVideo " + client.getName() + ' ' + mute)
+        val userId = client.getUuid()
         if (mute) {
             AMSDKMonitor.event(
                 "conference",
                 "muteVideo",
-                mapOf("to" to client.name, "level" to "info")
+                mapOf("to" to client.getName(), "level" to "info")
             )
-            if (!mute && !client.isVideoOn) {
-                enableVideo(client.uuid, true)
+            if (!mute && !client.isVideoOn()) {
+                enableVideo(client.getUuid(), true)
             }
             stopRemotePlay(userId)
         } else {
             AMSDKMonitor.event(
                 "conference",
                 "unmuteVideo",
-                mapOf("to" to client.name, "level" to "info")
+                mapOf("to" to client.getName(), "level" to "info")
             )
             startRemotePlay(userId)
         }
@@ -393,7 +393,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         // client.isPublisher. Only the publisher's own camera capture is started or stopped.
         if (memberManager.isPublisher(userId)) {
             if (syncPublish) {
-                val type = (client as AMSDKInternalMeetingClient).user?.deviceList?.takeIf { it.isNotEmpty() }
+                val type = (client as AMSDKInternalMeetingClient).getUser()?.deviceList?.takeIf { it.isNotEmpty() }
                     ?.get(0)?.deviceType ?: 3
                 memberManager.onDeviceMsg(
                     AMSDKDeviceMsg(
@@ -401,7 +401,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                         type,
                         false,
                         null,
-                        client.uuid,
+                        client.getUuid(),
                         mute,
                         false,
                         false,
@@ -421,16 +421,9 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
 
 
     private fun initMeeting(initParams: Map<String, Any?>, callBack: AMSDKActionCallBack) {
-        val initCallback = object : AMSDKMeetingInitializer.InitializeCallBack {
-            override fun onSuccess(result: AMSDKMeetingInitializer.InitializeResult) {
-                initMediaConnection(result, callBack)
-            }
-
-            override fun onFailed(errorMsg: String?) {
-                callBack.onFailed(errorMsg)
-            }
-        }
-        // A null or unrecognized config reaches the else branch, which fails with the params
+        // It stores the result in this manager, then builds the media connection from it.
+        val initCallback = MeetingInitCallBack(this, callBack)
+        // An unrecognized config reaches the else branch, which fails with the params
         // serialized as JSON.
         val baseConfig = AMSDKMeetingInitializer.transformConfigs(initParams, initCallback)
         // 配置
@@ -467,13 +460,16 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                         startInit(baseConfig, initCallback)
                     }
             }
+            // transformConfigs has already reported why there is no config.
+            null -> {
+            }
             else -> {
                 callBack.onFailed("nonsupport meeting config data:${JSON.toJSONString(initParams)}")
             }
         }
     }
 
-    private fun initMediaConnection(
+    internal fun initMediaConnection(
         initResult: AMSDKMeetingInitializer.InitializeResult,
         callBack: AMSDKActionCallBack?
     ) {
@@ -673,11 +669,9 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
     }
 
     override fun getMediaStats(callback: AMSDKMediaStatusCallBack) {
-        mediaConnection?.getInstantStatusForMedia(object : AMRTCStatsCallback {
-            override fun onGetStatsGroup(reports: Array<out StatsReport>?) {
-                callback.onMediaSatsList(reports)
-            }
-        })
+        // With no media connection there is nothing to report: onFailed.
+        mediaConnection?.getInstantStatusForMedia(MediaStatsCallback(this, callback))
+            ?: MediaStatsCallback(this, callback).onCompleted(false, null)
     }
 
     /**
@@ -731,7 +725,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
     }
 
     //stats，构造上报！
-    private fun convertStatsValuesToMap(values: Array<StatsReport.Value>?, json: JSONObject) {
+    internal fun convertStatsValuesToMap(values: Array<StatsReport.Value>?, json: JSONObject) {
         if (values != null && values.isNotEmpty()) {
             for (v in values) {
                 json[v.name] = v.value
@@ -764,7 +758,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         val map = hashMapOf<String, String?>()
         map["level"] = "info"
         map["buildId"] = buildId
-        map["isMaster"] = self?.isMaster?.toString() ?: ""
+        map["isMaster"] = self?.isMaster()?.toString() ?: ""
         AMSDKMonitor.action("conference", "enterRoom", map)
     }
 
@@ -818,7 +812,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                     false,
                     null,
                     stream.streamId,
-                    videoOpen = true
+                    streamReady = true
                 )
             memberManager.onDeviceMsg(streamMsg, stream)
             client?.let {
@@ -1013,13 +1007,13 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
 
 
     // 是否会议开始状态
-    private val isMeetingJoined: Boolean
+    internal val isMeetingJoined: Boolean
         /**
          * REJOINING counts as joined. A signaling reconnect therefore does not trip the join
          * timeout, does not re-run onJoinedMeeting, and keeps the "108" and "122" leave codes on
          * the finish path.
          */
-        private get() = meetingStatus == AMSDKMeetingStatus.STATUS_JOINED || meetingStatus == AMSDKMeetingStatus.STATUS_REJOINING
+        get() = meetingStatus == AMSDKMeetingStatus.STATUS_JOINED || meetingStatus == AMSDKMeetingStatus.STATUS_REJOINING
 
 
     /**
@@ -1071,28 +1065,12 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         }
         // A switch proceeds when isSwitchingCamera was clear, and compareAndSet then sets it, or
         // when at least 1500 ms have passed since the last accepted switch. Otherwise it fails at
-        // once with index -1. The flag is cleared in the completion callback, and the result is
-        // always posted to the main thread.
+        // once with index -1. The flag is cleared in SwitchCameraCallBack.
         val currentTimeMillis = System.currentTimeMillis()
         if (isSwitchingCamera.compareAndSet(false, true)
             || currentTimeMillis - lastSwitchCameraTimeStamp >= 1500) {
             lastSwitchCameraTimeStamp = currentTimeMillis
-            mediaConnection?.changeVideoInputDevice(index, object : AMRTCMediaFactory.SwitchDeviceCallBack {
-                override fun onDeviceSwitchCompleted(isSuccess: Boolean, index: Int, msg: String) {
-                    AMSDKLogger.debug(LOG_TAG, "onCameraSwitch $isSuccess $index $msg")
-                    isSwitchingCamera.set(false)
-                    if (!isSuccess) {
-                        AMSDKMonitor.event(
-                            "conference",
-                            "switchCameraWarn",
-                            mapOf("warn" to msg, "level" to "warn")
-                        )
-                    }
-                    AMSDKSchedulerUtils.scheduleMain {
-                        callBack?.onDeviceSwitchCompleted(isSuccess, index, msg)
-                    }
-                }
-            })
+            mediaConnection?.changeVideoInputDevice(index, SwitchCameraCallBack(this, callBack))
         } else {
             callBack?.onDeviceSwitchCompleted(false, -1, "camera is switching")
         }
@@ -1208,7 +1186,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                         // 需要根据本地视频开启状态 设置视频
                         val client: AMSDKMeetingClient = memberManager.getClient(message.uuid) ?: return
                         if (meetingConfigs.commonConfig.supportVideo) {
-                            mediaConnection?.streamVideo(client.uuid, !message.vmute)
+                            mediaConnection?.streamVideo(client.getUuid(), !message.vmute)
                         }
                         // 变更视频状态回调
                         mainCallback.onClientStatusChange(client, AMSDKStatusEvent.STATUS_VIDEO)
@@ -1330,7 +1308,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             when (event) {
                 AMRTCMediaConnectionEvent.AMRTCMediaConnectionEventConnected -> AMRTCMediaStream(
                     AMRTCMediaStreamOptions.Builder().audio(true)
-                        .video(meetingConfigs.commonConfig.supportVideo).id(getPublisherClient()?.uuid)
+                        .video(meetingConfigs.commonConfig.supportVideo).id(getPublisherClient()?.getUuid())
                         .vHeight(MediaConfigureParamters.getConfigVideoHeight())
                         .vWidth(MediaConfigureParamters.getConfigVideoWidth())
                         .vFps(MediaConfigureParamters.getConfigVideoFps()).local(true).build(), this
@@ -1379,7 +1357,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         private fun checkSelfOnlineAndSendFakeMessage(mediaStream: AMRTCMediaStream?) {
             getPublisherClient()?.takeIf { c -> c is AMSDKMeetingClientImpl }?.let {
                 it as AMSDKMeetingClientImpl
-                if (it.isOnline) {
+                if (it.isOnline()) {
                     AMSDKLogger.debug(LOG_TAG, "check offline status success, publisher online")
                     return
                 }
@@ -1397,7 +1375,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                         false,
                         open,
                         false,
-                        needToast = false
+                        updateOtherState = false
                     ),
                     mediaStream, false
                 )
@@ -1416,7 +1394,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                     // open is true for a non-publisher or unknown client. For the publisher it
                     // equals defaultCameraOpen, so a publisher with defaultCameraOpen false sends
                     // open false and !open true.
-                    val open = !(c != null && c.isPublisher) || meetingConfigs.commonConfig.defaultCameraOpen
+                    val open = !(c != null && c.isPublisher()) || meetingConfigs.commonConfig.defaultCameraOpen
                     memberManager.onDeviceMsg(
                         AMSDKDeviceMsg(
                             5,
@@ -1471,7 +1449,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                         val rClient = memberManager.getClient(stream.streamId)
                         // 通过streamId作为uuid，来模拟用户信息，对于没有发通知的设备做模拟显示
                         if (rClient == null
-                            && meetingConfigs.isWebSocketMeetingController()
+                            && meetingConfigs.isWebSocketMeetingController
                             && !AMSDKMeetingDevice.isMcuStream(stream.streamId)
                             && !AMSDKMeetingDevice.isSharingScreen(stream.streamId)
                             && !memberManager.isCiscoDevice(stream.streamId)// 组合硬件不创建user
@@ -1505,7 +1483,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                     mediaConnection?.unsubscribeStream(stream)
                     val c = memberManager.getClient(stream.streamId)
                     c?.let {
-                        when (it.clientType) {
+                        when (it.getClientType()) {
                             AMSDKClientType.TYPE_MCU -> {
                                 memberManager.onMcuUnSubscribe(stream)
                             }
@@ -1542,7 +1520,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                     if (!isMeetingJoined) return
                     // 不能区分远端视频流到底是已经不存在了，本地还以为存在，而导致的问题，而且还很具有迷惑性
                     memberManager.getClient(stream.streamId)?.let {
-                        if (!it.isPublisher) {
+                        if (!it.isPublisher()) {
                             val streamMsg =
                                 AMSDKDeviceMsg(
                                     5,
@@ -1550,9 +1528,9 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                                     false,
                                     null,
                                     stream.streamId,
-                                    videoOpen = false
+                                    streamReady = false
                                 )
-                            memberManager.onDeviceMsg(streamMsg, stream, it.isOnline)
+                            memberManager.onDeviceMsg(streamMsg, stream, it.isOnline())
                             it.updateReceiveRemoteStream(false)
                         }
                         mainCallback.onStreamStatusChange(it, false)
@@ -1562,7 +1540,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                 AMRTCMediaStreamEvent.AMRTCMediaConnectionEventRemoteStreamReceive -> {
                     if (!isMeetingJoined) return
                     memberManager.getClient(stream.streamId)?.apply {
-                        if (!this.isPublisher) {
+                        if (!this.isPublisher()) {
                             val streamMsg =
                                 AMSDKDeviceMsg(
                                     5,
@@ -1570,9 +1548,9 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                                     false,
                                     null,
                                     stream.streamId,
-                                    videoOpen = true
+                                    streamReady = true
                                 )
-                            memberManager.onDeviceMsg(streamMsg, stream, this.isOnline)
+                            memberManager.onDeviceMsg(streamMsg, stream, this.isOnline())
                             this.updateReceiveRemoteStream(true)
                         }
                         mainCallback.onStreamStatusChange(this, true)
@@ -1589,8 +1567,8 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                             null,
                             stream.streamId,
                             false,
-                            netQuality = quality,
-                            networkStatus = status
+                            networkQuality = quality,
+                            netStatus = status
                         ), stream
                     )
                 }
@@ -1605,8 +1583,8 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                             null,
                             stream.streamId,
                             false,
-                            netQuality = quality,
-                            networkStatus = rClient?.networkStatus ?: AMSDKNetworkStatus.NORMAL
+                            networkQuality = quality,
+                            netStatus = rClient?.getNetworkStatus() ?: AMSDKNetworkStatus.NORMAL
                         ), stream
                     )
                 }

@@ -17,7 +17,7 @@ internal class MeetingInitCallBack(
     ) {
         // A late init result is dropped once a meeting is joined: configs and handler stay as they
         // are, and callBack is never called.
-        if (manager.isMeetingJoined()) {
+        if (manager.isMeetingJoined) {
             //already joined in a meeting
             return
         }
@@ -33,7 +33,8 @@ internal class MeetingInitCallBack(
             manager.meetingConfigs.selfUuid,
             manager.meetingConfigs.isMcu
         )
-        AMSDKSchedulerUtils.scheduleMain({ callBack.onSuccess() })
+        // The media connection is built from this same result before the join goes on.
+        AMSDKSchedulerUtils.scheduleMain({ manager.initMediaConnection(result, callBack) })
     }
 
     override fun onFailed(errorCode: String, msg: String) {

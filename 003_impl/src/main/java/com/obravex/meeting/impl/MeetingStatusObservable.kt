@@ -15,6 +15,6 @@ internal class MeetingStatusObservable(
      * receive repeated statuses.
      */
     override fun afterChange(property: KProperty<*>, oldValue: AMSDKMeetingStatus, newValue: AMSDKMeetingStatus) {
-        manager.meetingCallback.onMeetingStatusChange(newValue)
+        manager.mainCallback.onMeetingStatusChange(newValue)
     }
 }

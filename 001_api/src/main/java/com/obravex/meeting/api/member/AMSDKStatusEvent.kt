@@ -2,5 +2,12 @@ package com.obravex.meeting.api.member
 
 enum class AMSDKStatusEvent {
     STATUS_STREAM_READY,
-    STATUS_VIDEO
+    STATUS_VIDEO,
+    STATUS_AUDIO,
+    STATUS_TALKING,
+    STATUS_ONLINE,
+    STATUS_OFFLINE,
+    STATUS_RINGING,
+    STATUS_MAIN_SPEAKER,
+    STATUS_NETWORK_QUALITY
 }

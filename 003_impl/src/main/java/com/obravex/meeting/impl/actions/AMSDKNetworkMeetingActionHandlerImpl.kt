@@ -63,12 +63,12 @@ internal class AMSDKNetworkMeetingActionHandlerImpl(private val networkCallClien
     override fun hangUp(client: AMSDKInternalMeetingClient, callBack: AMSDKActionCallBack?) {
         val api = "/conference/api/hangUpMeetingMember"
 
-        val isMCU = AMSDKInstanceHolder.meetingManager?.isMCU() ?: false
+        val isMCU = AMSDKInstanceHolder.getMeetingManager()?.isMCU() ?: false
         // If there is no meeting manager, the meeting is treated as non-MCU.
         val hangupType = if (isMCU) "ALL" else "Saturn,FreeSWITCH"
 
         val networkClient = checkValidateNetwork(callBack) ?: return
-        networkClient.networkCall(api, mapOf("member_id" to  client.user?.userId, "appointment_id" to appointmentId?.toString(), "member_uuid" to client.uuid, "type" to hangupType)
+        networkClient.networkCall(api, mapOf("member_id" to  client.getUser()?.userId, "appointment_id" to appointmentId?.toString(), "member_uuid" to client.getUuid(), "type" to hangupType)
                 , DelegateMonitorActionCallBack(api, callBack))
     }
 
@@ -86,16 +86,16 @@ internal class AMSDKNetworkMeetingActionHandlerImpl(private val networkCallClien
         // Any call type other than EXTENSION_PHONE dials the cell phone. phoneNum is null when the
         // client has no user.
         if (type == AMSDKCallType.EXTENSION_PHONE) {
-            phoneNum = client.user?.extensionPhone
+            phoneNum = client.getUser()?.extensionPhone
             calltype = "extension"
         } else {
-            phoneNum = client.user?.cellPhone
+            phoneNum = client.getUser()?.cellPhone
             calltype = "cellphone"
         }
         val api = "/conference/api/callMeetingMember"
 
         val networkClient = checkValidateNetwork(callBack) ?: return
-        networkClient.networkCall(api, mapOf("member_id" to client.user?.userId, "callnumber" to phoneNum, "appointment_id" to appointmentId?.toString(), "member_uuid" to client.uuid, "type" to calltype)
+        networkClient.networkCall(api, mapOf("member_id" to client.getUser()?.userId, "callnumber" to phoneNum, "appointment_id" to appointmentId?.toString(), "member_uuid" to client.getUuid(), "type" to calltype)
                 , DelegateMonitorActionCallBack(api, callBack))
     }
 

@@ -21,7 +21,7 @@ class AMSDKCommonMeetingConfig(
     val aecDumpFilePath: String?,
     val channelType: Int,
     // 原生的配置数据
-    val originalConfigs: Map<String, Any>,
+    val originalConfigs: Map<String, Any?>,
     //推流连接模式
     var connectionMode: AMRTCMediaConnectionMode,
     val loggerPrinter: AMSDKLoggerPrinter?,

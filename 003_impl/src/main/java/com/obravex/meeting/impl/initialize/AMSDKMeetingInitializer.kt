@@ -425,6 +425,6 @@ abstract class AMSDKMeetingInitializer {
     /**
      * Carries an initialization error code alongside the message passed to Exception.
      */
-    protected class InitializeException(val initErrCode: String, val initErrMessage: String) : Exception(initErrMessage)
+    internal class InitializeException(val initErrCode: String, val initErrMessage: String) : Exception(initErrMessage)
 
 }

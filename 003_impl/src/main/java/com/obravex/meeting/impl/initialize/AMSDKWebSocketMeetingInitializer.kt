@@ -222,7 +222,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
 
             handler?.getMeetingInfo(meetingConfig.commonConfig.meetingId,
                 meetingConfig.memberUuid,
-                mapOf("iceServers" to iceStr, "userId" to config.userId),
+                mapOf("iceServers" to (iceStr ?: ""), "userId" to config.userId),
                 object : AMSDKResultCallBack<AMSDKMeetingInfo>() {
                     override fun onResult(meetingInfo: AMSDKMeetingInfo?) {
                         if (meetingInfo == null) {
@@ -239,7 +239,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
                         val isMcu = meetingInfo.mcuAppointmentId > 0
                         val memberUuid = meetingInfo.memberInfo.memberUUID
 
-                        initialResult.meetingConfigs.mcu = isMcu
+                        initialResult.meetingConfigs.isMcu = isMcu
                         initialResult.meetingConfigs.roomId = meetingInfo.roomid
                         initialResult.meetingConfigs.appointmentId = meetingInfo.appointmentId
                         initialResult.meetingConfigs.selfUuid = memberUuid
@@ -359,7 +359,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
         // path.
         initialResult = InitializeResult(AMSDKInternalMeetingConfigs().also {
             it.commonConfig = config.commonConfig
-            it.webSocketMeetingController = true
+            it.isWebSocketMeetingController = true
         })
         meetingConfig = config
         if (isCanceled) {

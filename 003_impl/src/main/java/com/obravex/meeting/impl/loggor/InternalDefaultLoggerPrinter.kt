@@ -149,7 +149,7 @@ class InternalDefaultLoggerPrinter(
      * Events never reach the delegate; they are sent as GET requests to the log service. The
      * client is fetched lazily, and while it or the URL is null the event is dropped.
      */
-    override fun event(module: String, event: String, params: MutableMap<String, String>?) {
+    override fun event(module: String, event: String, params: Map<String, String>?) {
         if (okHttpClient == null) {
             this.okHttpClient = AMSDKInstanceHolder.getSlsClient()
         }
@@ -169,7 +169,7 @@ class InternalDefaultLoggerPrinter(
         }
     }
 
-    private fun prepareParams(builder: HttpUrl.Builder, module: String, event: String, params: MutableMap<String, String>?) {
+    private fun prepareParams(builder: HttpUrl.Builder, module: String, event: String, params: Map<String, String>?) {
         params?.let { map ->
             map.entries.forEach {
                 // Null values are skipped, since Java callers can pass them despite the type.

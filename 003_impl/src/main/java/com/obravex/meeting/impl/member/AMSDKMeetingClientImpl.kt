@@ -27,7 +27,7 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
 
     override fun getUuid(): String = uuid ?: ""
 
-    override fun getUserId(): String? = user?.getUserId()
+    override fun getUserId(): String? = user?.userId
 
     override fun isPublisher() = isPublisher
 
@@ -73,7 +73,7 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
                 AMSDKClientType.TYPE_SCREEN_SHARE
             }
             else -> {
-                if (user?.getMemberType() == AMSDKMemberType.MEMBER_MEETING_ROOM) {
+                if (user?.memberType == AMSDKMemberType.MEMBER_MEETING_ROOM) {
                     AMSDKClientType.TYPE_MEETING_ROOM
                 } else {
                     AMSDKClientType.TYPE_USER
@@ -105,7 +105,7 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
             else -> {
                 // A user client is online only while it has at least one device. A null user is
                 // offline.
-                return (user?.getDeviceList()?.size ?: 0) > 0
+                return (user?.deviceList?.size ?: 0) > 0
             }
         }
     }
@@ -129,7 +129,7 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
                 // A null user or device list counts as video on. An empty list counts as off,
                 // because find then yields nothing.
                 manager?.isSupportVideo() == true && receiveRemoteStream &&
-                        (user?.getDeviceList()?.let { it.find { device -> !device.getVmute() } != null } != false)
+                        (user?.deviceList?.let { it.find { device -> !device.vmute } != null } != false)
             }
         }
     }
@@ -137,15 +137,15 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
     /**
      * True only when audio is on and at least one device reports talking.
      */
-    fun isTalking(): Boolean = isAudioOn() && user?.getDeviceList()?.let { it.find { it.isTalking() } != null } == true
+    override fun isTalking(): Boolean = isAudioOn() && user?.deviceList?.let { it.find { it.isTalking } != null } == true
 
     override fun isAudioOn(): Boolean {
         // Same rule as video: no user or no device list means audio on, while an empty list means
         // off.
-        return user?.getDeviceList()?.let { it.find { !it.getMute() } != null } != false
+        return user?.deviceList?.let { it.find { !it.mute } != null } != false
     }
 
-    fun isVideoStreamEnabled() : Boolean {
+    override fun isVideoStreamEnabled() : Boolean {
         if (!receiveRemoteStream) {
             return false
         }
@@ -156,12 +156,12 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
             }
             else -> {
                 // Unlike isVideoOn, a missing user or device list gives false here.
-                user?.getDeviceList()?.let { it.find { !it.getVmute() } != null } == true
+                user?.deviceList?.let { it.find { !it.vmute } != null } == true
             }
         }
     }
 
-    fun isStreamReady(): Boolean {
+    override fun isStreamReady(): Boolean {
         return when {
             // A publisher is judged by its media stream, not by its devices' stream flags.
             isScreenShare || isMcuFeed || isPublisher -> {
@@ -170,8 +170,8 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
                 mMediaStream != null
             }
             else -> {
-                AMSDKLogger.debug(TAG, "check ${getName()} isStream ready by deviceList:${user?.getDeviceList()?.size ?: 0}")
-                return user?.getDeviceList()?.let { it.find { it.getStreamReady() } != null } == true
+                AMSDKLogger.debug(TAG, "check ${getName()} isStream ready by deviceList:${user?.deviceList?.size ?: 0}")
+                return user?.deviceList?.let { it.find { it.streamReady } != null } == true
             }
         }
     }
@@ -182,16 +182,16 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
 
     private var extraData: Any? = null
 
-    fun getJoinTime(): Long = joinTime
+    override fun getJoinTime(): Long = joinTime
     
     override fun getRoomType(): String {
         // With no user, the room type defaults to "normal".
-        return user?.getRoomType() ?: "normal"
+        return user?.roomType ?: "normal"
     }
 
     private var networkQuality: AMSDKNetworkQuality = AMSDKMeetingClient.DEFAULT_NETWORK_QUALITY
 
-    fun getNetworkQuality(): AMSDKNetworkQuality = networkQuality
+    override fun getNetworkQuality(): AMSDKNetworkQuality = networkQuality
 
     override fun getNetworkStatus(): AMSDKNetworkStatus {
         // When offline, the stored status is ignored in favour of DISCONNECT.
@@ -208,14 +208,14 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
         // The result is 2 if any device reports 2, otherwise the last device's type. For example,
         // types [0, 1] give "FREESWITCH", [2, 0] give "MCU", and an empty or absent list gives
         // "UNKNOWN".
-        user?.getDeviceList()?.forEach {
-            AMSDKLogger.debug(TAG, "getMeetingDeviceType ${getName()} item deviceType:${it.getDeviceType()}")
+        user?.deviceList?.forEach {
+            AMSDKLogger.debug(TAG, "getMeetingDeviceType ${getName()} item deviceType:${it.deviceType}")
             if (deviceType == 3) {
-                deviceType = it.getDeviceType()
-            } else if (it.getDeviceType() == 2) {
-                deviceType = it.getDeviceType()
+                deviceType = it.deviceType
+            } else if (it.deviceType == 2) {
+                deviceType = it.deviceType
             } else if (deviceType != 2) {
-                deviceType = it.getDeviceType()
+                deviceType = it.deviceType
             }
         }
         AMSDKLogger.debug(TAG, "getMeetingDeviceType ${getName()} ----$deviceType")
@@ -231,7 +231,7 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
         isScreenShare = screenShare
     }
 
-    fun isMainSpeaker(): Boolean {
+    override fun isMainSpeaker(): Boolean {
         return isMainSpeaker
     }
 
@@ -251,7 +251,7 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
             muteVideo(!enable, callback)
         } else {
             AMSDKSchedulerUtils.scheduleMain {
-                callback?.onResult(true, "", null)
+                callback?.onSuccess()
             }
         }
     }
@@ -330,37 +330,37 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
                 mMediaStream?.getStreamId()
             }
             "userId" -> {
-                user?.getUserId()
+                user?.userId
             }
             "avatarUrl" -> {
-                user?.getAvatarUrl()
+                user?.avatarUrl
             }
             "jobDesc" -> {
-                user?.getJobDesc()
+                user?.jobDesc
             }
             "extensionPhone" -> {
-                user?.getExtensionPhone()
+                user?.extensionPhone
             }
             "cellPhone" -> {
-                user?.getCellPhone()
+                user?.cellPhone
             }
             "deptName" -> {
-                user?.getDeptName()
+                user?.deptName
             }
             "deptNameSplit" -> {
-                user?.getDeptNameSplit()
+                user?.deptNameSplit
             }
             "memberType" -> {
-                (user?.getMemberType() ?: AMSDKMemberType.MEMBER_INNER).getInnerCode().toString()
+                (user?.memberType ?: AMSDKMemberType.MEMBER_INNER).innerCode.toString()
             }
             "roomId" -> {
-                user?.getRoomId()
+                user?.roomId
             }
             "roomType" -> {
-                user?.getRoomType() ?: "normal"
+                user?.roomType ?: "normal"
             }
             "screenCode" -> {
-                user?.getScreenCode()
+                user?.screenCode
             }
             else -> {
                 null
@@ -375,16 +375,16 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
         }
     }
 
-    fun setExtraData(extraData: Any?) {
+    override fun setExtraData(extraData: Any?) {
         this.extraData = extraData
     }
 
-    fun getExtraData(): Any? = extraData
+    override fun getExtraData(): Any? = extraData
 
     override fun updateDeviceState(deviceMsg: AMSDKDeviceMsg) {
         AMSDKLogger.debug(TAG, "update device state $deviceMsg")
         // Message type 6 and any unlisted type change no device state.
-        when (deviceMsg.getDeviceMsgType()) {
+        when (deviceMsg.deviceMsgType) {
             0 -> {
                 addMeetingDevice(deviceMsg)
             }
@@ -410,7 +410,7 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
         AMSDKLogger.debug(TAG, "update device state end and user state ${toString()}")
         // Ringing is cleared after the removal is handled, even if the device was kept or not
         // found.
-        if (deviceMsg.getDeviceMsgType() == 1) {
+        if (deviceMsg.deviceMsgType == 1) {
             this.setIsRing(false)
         }
     }
@@ -419,7 +419,7 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
         setIsRing(false)
         // Emptying the device list makes a user client report offline, and getNetworkStatus then
         // reports DISCONNECT.
-        user?.getDeviceList()?.clear()
+        user?.deviceList?.clear()
     }
 
     override fun getName(): String? {
@@ -427,26 +427,26 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
         return if (isMcuFeed) {
             mMediaStream?.getStreamId()
         } else {
-            user?.getName()
+            user?.name
         }
     }
 
     private fun updateDeviceNetworkQuality(deviceMsg: AMSDKDeviceMsg) {
-        networkQuality = deviceMsg.getNetworkQuality()
-        netStatus = deviceMsg.getNetStatus()
+        networkQuality = deviceMsg.networkQuality
+        netStatus = deviceMsg.netStatus
     }
 
     private fun updateMeetingDeviceStreamStatus(deviceMsg: AMSDKDeviceMsg) {
-        AMSDKLogger.debug(TAG, "update stream ready ${getName()}  deviceList:${user?.getDeviceList()} use msg $deviceMsg")
+        AMSDKLogger.debug(TAG, "update stream ready ${getName()}  deviceList:${user?.deviceList} use msg $deviceMsg")
         val device: AMSDKMeetingDevice?
-        if (isPublisher && deviceMsg.getDeviceType() == 3) {
+        if (isPublisher && deviceMsg.deviceType == 3) {
             device = addMeetingDevice(deviceMsg)
-            device?.setStreamReady(deviceMsg.getStreamReady())
+            device?.streamReady = deviceMsg.streamReady
             return
         } else {
             // If nothing matches by type and phone number, the first device is used. The error is
             // logged only when there is no user or the list is empty.
-            device = user?.getDeviceByType(deviceMsg.getDeviceType(), deviceMsg.getPhoneNum()) ?: user?.getDeviceList()?.let {
+            device = user?.getDeviceByType(deviceMsg.deviceType, deviceMsg.phoneNum) ?: user?.deviceList?.let {
                 if (it.isNotEmpty()) {
                     it[0]
                 } else {
@@ -455,16 +455,16 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
             }
         }
         if (device != null) {
-            device.setStreamReady(deviceMsg.getStreamReady())
+            device.streamReady = deviceMsg.streamReady
         } else {
-            AMSDKLogger.error(TAG, "update meeting device stream status failed , can't find device $deviceMsg, exist devices:${user?.getDeviceList()}")
+            AMSDKLogger.error(TAG, "update meeting device stream status failed , can't find device $deviceMsg, exist devices:${user?.deviceList}")
         }
     }
 
     private fun updateMeetingDeviceVmuteStatus(deviceMsg: AMSDKDeviceMsg) {
-        val device = user?.getDeviceByType(deviceMsg.getDeviceType(), deviceMsg.getPhoneNum())
+        val device = user?.getDeviceByType(deviceMsg.deviceType, deviceMsg.phoneNum)
         if (device != null) {
-            device.setVmute(deviceMsg.getVmute())
+            device.vmute = deviceMsg.vmute
         } else {
             AMSDKLogger.error(TAG, "update meeting device video mute status failed , can't find device $deviceMsg")
         }
@@ -472,15 +472,15 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
 
     private fun updateMeetingDeviceMuteStatus(deviceMsg: AMSDKDeviceMsg) {
         // Mute applies to every device of the user, not just the one the message names.
-        user?.getDeviceList()?.forEach {
-            it.setMute(deviceMsg.getMute())
+        user?.deviceList?.forEach {
+            it.mute = deviceMsg.mute
         }
     }
 
     private fun updateMeetingDeviceTalkingStatus(deviceMsg: AMSDKDeviceMsg) {
-        val device = user?.getDeviceByType(deviceMsg.getDeviceType(), deviceMsg.getPhoneNum())
+        val device = user?.getDeviceByType(deviceMsg.deviceType, deviceMsg.phoneNum)
         if (device != null) {
-            device.setTalking(deviceMsg.isTalking())
+            device.isTalking = deviceMsg.isTalking
         } else {
             AMSDKLogger.error(TAG, "update meeting device talking status failed , can't find device $deviceMsg")
         }
@@ -492,11 +492,11 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
            joinTime = 0
             AMSDKLogger.debug(TAG, "remove mcu meeting device skipped ")
         } else {
-            val device = user?.getDeviceByType(deviceMsg.getDeviceType(), deviceMsg.getPhoneNum())
+            val device = user?.getDeviceByType(deviceMsg.deviceType, deviceMsg.phoneNum)
             if (device != null) {
-                val deviceList = user?.getDeviceList()
+                val deviceList = user?.deviceList
                 // the last device is kept while the message still reports the call as online
-                if (deviceMsg.isOnline() && deviceList?.size == 1) {
+                if (deviceMsg.isOnline && deviceList?.size == 1) {
                     AMSDKLogger.debug(TAG, "skip remove meeting device as device message call state is online ${toString()}")
                 } else {
                     deviceList?.remove(device)
@@ -504,7 +504,7 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
             }
             // This also runs when no matching device was found, so an already empty list keeps
             // joinTime at 0.
-            if ((user?.getDeviceList()?.size ?: 0) <= 0) {
+            if ((user?.deviceList?.size ?: 0) <= 0) {
                 joinTime = 0L
             }
             AMSDKLogger.debug(TAG, "remove meeting device completed ${toString()}")
@@ -521,34 +521,34 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
             AMSDKLogger.debug(TAG, "add mcu meeting device skipped ")
             return null
         } else {
-            device = user?.getDeviceByType(onlineMsg.getDeviceType(), onlineMsg.getPhoneNum())
+            device = user?.getDeviceByType(onlineMsg.deviceType, onlineMsg.phoneNum)
             if (device == null) {
-                AMSDKLogger.debug(TAG, "no matched user for add new device, create new, request deviceType: ${onlineMsg.getDeviceType()} existDeviceList:${user?.getDeviceList()}")
-                device = AMSDKMeetingDevice(onlineMsg.getDeviceType(), onlineMsg.getHasVideo(), onlineMsg.getPhoneNum())
-                device.setTalking(onlineMsg.isTalking())
-                device.setMute(onlineMsg.getMute())
-                device.setVmute(onlineMsg.getVmute())
-                user?.getDeviceList()?.add(device)
+                AMSDKLogger.debug(TAG, "no matched user for add new device, create new, request deviceType: ${onlineMsg.deviceType} existDeviceList:${user?.deviceList}")
+                device = AMSDKMeetingDevice(onlineMsg.deviceType, onlineMsg.hasVideo, onlineMsg.phoneNum)
+                device.isTalking = onlineMsg.isTalking
+                device.mute = onlineMsg.mute
+                device.vmute = onlineMsg.vmute
+                user?.deviceList?.add(device)
             } else {
                 // An existing device keeps its talking, video, phone and mute fields unless the
                 // message asks for them to be updated.
-                if (onlineMsg.getUpdateOtherState()) {
-                    device.setTalking(onlineMsg.isTalking())
-                    device.setHasVideo(onlineMsg.getHasVideo())
-                    device.setPhoneNum(onlineMsg.getPhoneNum())
-                    device.setMute(onlineMsg.getMute())
-                    device.setVmute(onlineMsg.getVmute())
+                if (onlineMsg.updateOtherState) {
+                    device.isTalking = onlineMsg.isTalking
+                    device.hasVideo = onlineMsg.hasVideo
+                    device.phoneNum = onlineMsg.phoneNum
+                    device.mute = onlineMsg.mute
+                    device.vmute = onlineMsg.vmute
                 }
             }
             // Whenever the list holds exactly one device after this call, joinTime is set to now.
             // This includes the case where an existing sole device was only updated.
-            if (user?.getDeviceList()?.size == 1) {
+            if (user?.deviceList?.size == 1) {
                 joinTime = System.currentTimeMillis()
-                val stream = user?.getDeviceList()?.get(0)
+                val stream = user?.deviceList?.get(0)
                 // The first device is marked ready if a media stream is already attached. A device
                 // that is already ready is left unchanged.
-                if (stream?.getStreamReady() == false) {
-                    stream.setStreamReady(mMediaStream != null)
+                if (stream?.streamReady == false) {
+                    stream.streamReady = mMediaStream != null
                 }
             }
         }
@@ -563,7 +563,7 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
      * isScreenShare stays false, and uuid comes from the user after the primary constructor runs.
      */
     constructor(user: AMSDKUser?, isSelf: Boolean) : this(user, isSelf, false) {
-        uuid = user?.getUuid()
+        uuid = user?.uuid
     }
 
     /**
@@ -575,9 +575,9 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
     }
 
     override fun toString(): String {
-        return "MeetingClient{uuid:$uuid, name:${user?.getName()} streamReady:${isStreamReady()} " +
+        return "MeetingClient{uuid:$uuid, name:${user?.name} streamReady:${isStreamReady()} " +
                 "online:${isOnline()} videoOn:${isVideoOn()}  audioOn:${isAudioOn()} " +
-                "publisher:$isPublisher deviceList:${user?.getDeviceList()?.size ?: 0} netQu:${networkQuality.ordinal} ringing:$isRing share:$isScreenShare " +
+                "publisher:$isPublisher deviceList:${user?.deviceList?.size ?: 0} netQu:${networkQuality.ordinal} ringing:$isRing share:$isScreenShare " +
                 "mcu:$isMcuFeed canvasAttach:$isVideoCanvasAttached stream:$mMediaStream}"
     }
 }

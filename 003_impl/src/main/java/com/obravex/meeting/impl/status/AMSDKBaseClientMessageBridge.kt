@@ -238,14 +238,14 @@ abstract class AMSDKBaseClientMessageBridge(
      */
     private fun handleStopTalkEvent(response: AMSDKStateResponse) {
         newDeviceMsg(4, response).apply {
-            talking = false
+            isTalking = false
             msgObserver?.onDeviceMsg(this, false)
         }
     }
 
     private fun handleStartTalkEvent(response: AMSDKStateResponse) {
         newDeviceMsg(4, response).apply {
-            talking = true
+            isTalking = true
             msgObserver?.onDeviceMsg(this, false)
         }
     }
@@ -271,8 +271,8 @@ abstract class AMSDKBaseClientMessageBridge(
         return AMSDKDeviceMsg(
             deviceMsgType = deviceMsgType,
             deviceType = getDeviceType(response.memberSource),
-            member = response.memberUUID,
-            phone = response.callNumber
+            uuid = response.memberUUID,
+            phoneNum = response.callNumber
         )
     }
 
@@ -298,10 +298,10 @@ abstract class AMSDKBaseClientMessageBridge(
         callState?.run {
             deviceMsg.apply {
                 hasVideo = 1 == this@run.hasVideo
-                talking = 1 == this@run.talking
+                isTalking = 1 == this@run.talking
                 mute = 1 == this@run.mute
                 vmute = 1 == this@run.vmute
-                online = this@run.online == 1
+                isOnline = this@run.online == 1
                 ringing = this@run.ringing == 1
             }
         }
@@ -316,11 +316,11 @@ abstract class AMSDKBaseClientMessageBridge(
         response.memberUUID
             ?.apply {
                 val userMsg = AMSDKUserMsg(
-                    member = this,
+                    uuid = this,
                     memberType = AMSDKMemberType.MEMBER_INNER,
                     roomType = "normal",
                     ringing = response.callState?.ringing == 1,
-                    newUuid = response.newUUID
+                    newUUID = response.newUUID
                 )
                 AMSDKLogger.debug(logTag(), "user msg is $userMsg")
                 userMsgs.add(userMsg)
@@ -353,8 +353,8 @@ abstract class AMSDKBaseClientMessageBridge(
                     val deviceMsg = AMSDKDeviceMsg(
                         deviceMsgType = deviceMsgType,
                         deviceType = 3,
-                        member = userInfo.memberUUID,
-                        phone = userInfo.extensionPhone
+                        uuid = userInfo.memberUUID,
+                        phoneNum = userInfo.extensionPhone
                     )
                     updateUserStatus(userInfo.callState, deviceMsg)
                     msgObserver?.onDeviceMsg(deviceMsg, isInit)
@@ -411,7 +411,7 @@ abstract class AMSDKBaseClientMessageBridge(
             user.memberUUID?.apply {
                 val memberType: AMSDKMemberType
                 val roomType: String
-                var device = user.roomId
+                var device: String? = user.roomId
                 // Member type 1 maps to inner and 3 to outer. Type 2 is a meeting room, and any
                 // other value is treated as outer.
                 when (user.memberType) {
@@ -439,19 +439,19 @@ abstract class AMSDKBaseClientMessageBridge(
                     }
                 }
                 val userMsg = AMSDKUserMsg(
-                    member = this,
+                    uuid = this,
                     displayName = user.displayName,
                     memberType = memberType,
                     roomType = roomType,
-                    sceneCode = user.screenCode,
+                    screenCode = user.screenCode,
                     empId = user.empId,
                     extensionPhone = user.extensionPhone ?: "",
                     cellPhone = user.cellphone ?: "",
-                    mail = user.email,
-                    deviceCode = device,
+                    email = user.email,
+                    roomId = device,
                     deptName = user.deptName,
                     deptNameSplit = user.deptNameSplit,
-                    userAvatarUrl = user.userAvatarUrl,
+                    avatarUrl = user.userAvatarUrl,
                     jobDesc = user.jobDesc,
                     originalJsonStr = user.originalJsonStr
                 )

@@ -4,13 +4,13 @@ import com.alibaba.fastjson.JSONObject
 import com.obravex.meeting.impl.utils.AMSDKProguardKeep
 
 /**
- * Envelope for AMSDKMessageChannel.sendMessage; topic is one of the constants below, msgType and
- * content may be null.
+ * Envelope for AMSDKMessageChannel.sendMessage; type (the topic) is one of the constants below,
+ * method (the message type) and body may be null.
  */
 class AMSDKChannelMsgBody(
-        val topic: String,
-        val msgType: String?,
-        val content: JSONObject?
+        val type: String,
+        val method: String?,
+        val body: JSONObject?
 ) : AMSDKProguardKeep {
     companion object {
         const val MSG_TOPIC_WS = "wsmessage"

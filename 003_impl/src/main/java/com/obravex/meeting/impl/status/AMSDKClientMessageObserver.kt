@@ -12,7 +12,7 @@ interface AMSDKClientMessageObserver {
 
     fun onQuit()
 
-    fun onUserMsg(type:Int,message: MutableList<AMSDKUserMsg>)
+    fun onUserMsg(type:Int,message: List<AMSDKUserMsg>)
 
     fun onDeviceMsg(message: AMSDKDeviceMsg,isInit:Boolean)
 

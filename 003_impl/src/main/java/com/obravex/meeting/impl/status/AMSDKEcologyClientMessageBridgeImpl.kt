@@ -70,9 +70,9 @@ internal class AMSDKEcologyClientMessageBridgeImpl(
             }
 
             override fun onSuccess(responseBody: String?) {
-                AMSDKInstanceHolder.meetingManager?.publisherClient?.run {
-                    val video = isVideoOn
-                    val audio = isAudioOn
+                AMSDKInstanceHolder.getMeetingManager()?.getPublisherClient()?.run {
+                    val video = isVideoOn()
+                    val audio = isAudioOn()
                     AMSDKLogger.debug(
                             LOG_TAG,
                             "sync publisher status, video:$video audio:$audio"

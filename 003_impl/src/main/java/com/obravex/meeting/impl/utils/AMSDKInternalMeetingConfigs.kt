@@ -7,7 +7,7 @@ import com.obravex.meeting.impl.initialize.AMSDKMeetingInitializer
 
 import okhttp3.OkHttpClient
 
-internal class AMSDKInternalMeetingConfigs(usePre: Boolean = false) {
+class AMSDKInternalMeetingConfigs(usePre: Boolean = false) {
     var appContext: Context? = null
 
     var selfUuid: String? = null

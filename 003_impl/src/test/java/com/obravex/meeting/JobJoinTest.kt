@@ -1,0 +1,140 @@
+package com.obravex.meeting
+
+import android.Manifest
+import android.content.pm.ApplicationInfo
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.obravex.meeting.api.AMSDKErrorCode
+import com.obravex.meeting.api.AMSDKMeetingStatus
+import com.obravex.meeting.api.member.AMSDKCallType
+import com.obravex.meeting.impl.AMSDKMeetingConfigExtension
+import com.obravex.meeting.impl.AMSDKMemberType
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 2 and 3: joining, and the rules a join rests on. */
+@RunWith(RobolectricTestRunner::class)
+class JobJoinTest : MeetingTestHarness() {
+
+    @Test
+    fun joinAsOutsideMemberOverTheMeetingChannel() {
+        val m = joined()
+        val statuses = m.cb.statuses
+        assertTrue("statuses $statuses", statuses.indexOf(AMSDKMeetingStatus.STATUS_JOINING) in 0 until
+                statuses.indexOf(AMSDKMeetingStatus.STATUS_JOINED))
+        assertEquals(AMSDKMeetingStatus.STATUS_JOINED, m.manager.getStatus())
+        waitFor("own client online in the list") {
+            m.cb.clientLists.any { list -> list.any { it.getUuid() == SELF && it.isOnline() } }
+        }
+        assertTrue(m.manager.getPublisherClient()!!.isPublisher())
+        // published: another client of the meeting's signalling hears the SDK's stream
+        val rtc = rtcPeer(peer().appointmentId)
+        waitFor("own stream heard by others") { rtc.added.contains(SELF) }
+        assertTrue(!m.cb.offMainThread)
+    }
+
+    @Test
+    fun joinAsMeetingRoomThroughTheAppsNetworkClient() {
+        val peer = peer()
+        val net = TestNetworkClient(port)
+        val m = joined(builder(member = "room-1").addExtraParams(AMSDKMeetingConfigExtension.KEY_MEMBER_TYPE, AMSDKMemberType.MEMBER_MEETING_ROOM)
+            .addExtraParams(AMSDKMeetingConfigExtension.KEY_NETWORK_CLIENT, net)
+            .addExtraParams(AMSDKMeetingConfigExtension.KEY_APPOINTMENT_ID, peer.appointmentId)
+            .addExtraParams(AMSDKMeetingConfigExtension.KEY_BIZ_PARAMS, JSONObject().fluentPut("bizKey", "v")).build())
+        assertTrue("${net.apis}", net.apis.containsAll(listOf("/conference/gbc/getIceServerList",
+            "/conference/api/meetingInfo", "/conference/api/getClientConfig")))
+        // member status arrives over the signalling address of the meeting info
+        val other = onlineClient(m)
+        waitFor("peer told the room is online") { peer.saw(1, "room-1") }
+
+        // actions go through the network client
+        val mute = ActionResult()
+        other.muteAudio(true, mute)
+        assertEquals(true, mute.await().success)
+        assertTrue(net.apis.contains("/conference/api/muteMeetingMember"))
+        waitFor("peer muted") { peer.saw(3, PEER) && !other.isAudioOn() }
+        val call = ActionResult()
+        other.call(AMSDKCallType.EXTENSION_PHONE, call)
+        assertEquals(true, call.await().success)
+        waitFor("peer ringing") { other.isRinging() }
+    }
+
+    @Test
+    fun missingParameterFailsOrThrowsInADebuggableApp() {
+        val flags = app.applicationInfo.flags
+        try {
+            app.applicationInfo.flags = flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+            val noToken = builder().build().toMutableMap().apply { remove("meetingToken") }
+            val m = join(noToken)
+            waitFor("init error") { m.cb.errors.isNotEmpty() }
+            assertEquals(AMSDKErrorCode.INITIALIZE_FAILED, m.cb.errors[0].first)
+            assertEquals("you should set meetingToken first", m.cb.errors[0].second)
+
+            app.applicationInfo.flags = flags or ApplicationInfo.FLAG_DEBUGGABLE
+            try {
+                join(noToken)
+                fail("a debuggable app gets the missing parameter thrown")
+            } catch (e: IllegalArgumentException) {
+                assertEquals("you should set meetingToken first", e.message)
+            }
+        } finally {
+            app.applicationInfo.flags = flags
+        }
+    }
+
+    @Test
+    fun refusedCameraPermissionFailsTheJoin() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val m = join()
+        waitFor("init error") { m.cb.errors.isNotEmpty() }
+        assertEquals(AMSDKErrorCode.INITIALIZE_FAILED, m.cb.errors[0].first)
+        assertEquals(AMSDKMeetingStatus.STATUS_ERROR, m.manager.getStatus())
+    }
+
+    @Test
+    fun secondJoinIsAnInvalidInvocation() {
+        val m = joined()
+        val second = RecordingCallBack()
+        m.manager.joinMeeting(builder().build(), second)
+        waitFor("second join refused") { second.errors.isNotEmpty() }
+        assertEquals(AMSDKErrorCode.INVALID_INVOCATION, second.errors[0].first)
+        assertEquals(AMSDKMeetingStatus.STATUS_JOINED, m.manager.getStatus())
+    }
+
+    @Test
+    fun refusedRegisterFailsTheJoin() {
+        // a meeting server that refuses the channel's register
+        val refusing = MockWebServer()
+        refusing.setDispatcher(object : okhttp3.mockwebserver.Dispatcher() {
+            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
+                MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                    override fun onMessage(webSocket: WebSocket, text: String) {
+                        val req = JSON.parseObject(text)
+                        webSocket.send(JSONObject().fluentPut("requestId", req.getString("requestId"))
+                            .fluentPut("response", true).fluentPut("responseCode", 401)
+                            .fluentPut("responseMsg", "token refused").toJSONString())
+                    }
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+                })
+        })
+        refusing.start()
+        try {
+            val m = join(builder().setMeetingDomain("127.0.0.1:${refusing.port}").build())
+            waitFor("init error") { m.cb.errors.isNotEmpty() }
+            assertEquals(AMSDKErrorCode.INITIALIZE_FAILED, m.cb.errors[0].first)
+            assertEquals(0, m.cb.joined)
+            m.manager.leaveMeeting()
+        } finally {
+            refusing.shutdown()
+        }
+    }
+}
