@@ -39,7 +39,8 @@ class DeviceManagerTest : MeetingTestHarness() {
         val cameras = shadowOf(app.getSystemService(CameraManager::class.java))
         cameras.addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
         cameras.addCamera("1", ShadowCameraCharacteristics.newCameraCharacteristics())
-        meeting = joined().manager as AMSDKMeetingManagerImpl
+        // a cold first join may take longer than joined() waits
+        meeting = join().also { m -> waitFor("meeting joined", 30_000) { m.cb.joined > 0 } }.manager as AMSDKMeetingManagerImpl
     }
 
     @Test

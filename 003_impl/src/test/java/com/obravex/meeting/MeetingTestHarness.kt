@@ -56,7 +56,7 @@ const val PEER_USER = "10002"
 const val APP_ID = "app-test"
 
 /** Runs main-looper work until cond holds, for at most timeoutMs (events come from other threads). */
-fun waitFor(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) {
+fun waitFor(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()

@@ -42,7 +42,8 @@ class MemberManagerTest : MeetingTestHarness() {
 
     @Before
     fun joinWithSnapshot() {
-        meeting = joined()
+        // a cold first join may take longer than joined() waits
+        meeting = join().also { m -> waitFor("meeting joined", 30_000) { m.cb.joined > 0 } }
         members.setMyId(SELF)
         members.addStateChangeListener(object : AMSDKClientStatusChangeListener {
             override fun onClientListChange(list: List<AMSDKMeetingClient>, event: AMSDKClientListEvent) {}

@@ -20,10 +20,13 @@ import java.util.concurrent.CopyOnWriteArraySet
  * Works on the devices of the current meeting manager's meeting. With no meeting manager the calls
  * do nothing and no callback is told anything.
  */
-class AMSDKDeviceManagerImpl(context: Context) : AMSDKDeviceManager() {
+class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager() {
 
-    // The manager is a process-wide singleton, so it holds the application context.
-    private val context: Context = context.applicationContext ?: context
+    // The manager is a process-wide singleton, so it holds the application context. getManager
+    // may be given none (a meeting that never initialized leaves through it): the screen receiver
+    // then goes on the meeting's context.
+    private val context: Context? = context?.applicationContext ?: context
+    private var receiverContext: Context? = null
     private val deviceChangeCallbacks = CopyOnWriteArraySet<AMSDKMediaDeviceChangeCallback>()
     private var audioDevices: List<AMSDKMediaDevice> = emptyList()
     private var screenReceiver: BroadcastReceiver? = null
@@ -162,12 +165,14 @@ class AMSDKDeviceManagerImpl(context: Context) : AMSDKDeviceManager() {
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_SCREEN_OFF)
         filter.addAction(Intent.ACTION_SCREEN_ON)
-        context.registerReceiver(receiver, filter)
+        val receiverContext = context ?: meetingManager?.meetingConfigs?.appContext ?: return
+        receiverContext.registerReceiver(receiver, filter)
+        this.receiverContext = receiverContext
         screenReceiver = receiver
     }
 
     fun stopAutoCameraStatusHandle() {
-        screenReceiver?.let { context.unregisterReceiver(it) }
+        screenReceiver?.let { receiverContext?.unregisterReceiver(it) }
         screenReceiver = null
         cameraStoppedByScreenOff = false
     }
