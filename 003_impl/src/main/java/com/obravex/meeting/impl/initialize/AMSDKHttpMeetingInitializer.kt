@@ -1,9 +1,6 @@
 package com.obravex.meeting.impl.initialize
 
-import android.text.TextUtils
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
-import com.obravex.mediasdk.connection.AMRTCIceServer
 import com.obravex.meeting.api.network.AMSDKResultCallBack
 import com.obravex.meeting.impl.actions.AMSDKMeetingActionHandler
 import com.obravex.meeting.impl.actions.AMSDKNetworkMeetingActionHandlerImpl
@@ -27,7 +24,6 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
 
     private lateinit var meetingConfig: IAMSDKHTTPMeetingConfig
     private lateinit var initCallback: DelegateCallBack
-    private lateinit var initialResult: InitializeResult
     private var initDisposable: Disposable? = null
 
     override fun startInit(config: IAMSDKBaseMeetingConfig, callback: InitializeCallBack) {
@@ -47,12 +43,12 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
         initialResult.meetingActionHandler = handler
         val userId = (config as? AMSDKUserMeetingConfig)?.userId ?: ""
 
-        initDisposable = queryIceServerCandidates(handler, userId)
+        initDisposable = queryIceServerCandidates(userId)
             .flatMap { queryBestIceServer(config, it) }
             .flatMap { queryMeetingInfo(handler, it) }
             .flatMap {
                 handler.updateMeetingInfo(initialResult.meetingConfigs.appointmentId ?: 0L)
-                fetchDeviceMediaConfigs(handler, userId)
+                fetchDeviceMediaConfigs(userId)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -68,56 +64,6 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                     AMSDKLogger.debug(TAG, "on init Failed, ${it.message}")
                 }
             )
-    }
-
-    /**
-     * A failed or empty ICE list is not fatal; an empty list lets the best-server step run.
-     */
-    private fun queryIceServerCandidates(handler: AMSDKMeetingActionHandler, userId: String): Observable<List<AMRTCIceServer>> {
-        return createWrapObservable<List<AMRTCIceServer>> { emitter ->
-            AMSDKMonitor.recordProcess(PROGRESS_ICE_SERVER_GET_ICE_SERVER_LIST)
-            val mapParams = mapOf(
-                "sdkVersion" to "1.0.0.6",
-                "sysUserId" to userId
-            )
-            handler.getIceServerList(mapParams, object : AMSDKResultCallBack<String>() {
-                override fun onResult(result: String?) {
-                    val serverList = try {
-                        JSON.parseArray(JSON.parseObject(result)?.getString("iceServerList"))
-                    } catch (e: Exception) {
-                        null
-                    }
-                    if (serverList == null) {
-                        AMSDKMonitor.event("conference", "initWarn",
-                            mapOf("warnCode" to "1101", "warnMsg" to "get ice server list parse empty:$result"))
-                        AMSDKMonitor.recordProcess(PROGRESS_ICE_SERVER_GET_ICE_SERVER_LIST, success = false)
-                        emitter.onNext(emptyList())
-                        return
-                    }
-                    AMSDKMonitor.recordProcess(PROGRESS_ICE_SERVER_GET_ICE_SERVER_LIST, success = true)
-                    val list = ArrayList<AMRTCIceServer>()
-                    for (iceServer in serverList) {
-                        if (iceServer !is JSONObject) {
-                            continue
-                        }
-                        val username = iceServer.getString("username")
-                        val credential = iceServer.getString("credential")
-                        val url = iceServer.getString("url")
-                        if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(credential) && !TextUtils.isEmpty(url)) {
-                            list.add(AMRTCIceServer(url, username, credential))
-                        }
-                    }
-                    emitter.onNext(list)
-                }
-
-                override fun onError(errCode: String, errMsg: String?) {
-                    AMSDKMonitor.recordProcess(PROGRESS_ICE_SERVER_GET_ICE_SERVER_LIST, success = false)
-                    AMSDKMonitor.event("conference", "initWarn",
-                        mapOf("warnCode" to "1101", "warnMsg" to "code:$errCode, msg:$errMsg"))
-                    emitter.onNext(emptyList())
-                }
-            })
-        }
     }
 
     /**
@@ -183,35 +129,6 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                         emitter.onError(InitializeException("104", errMsg ?: "code:$errCode, msg:$errMsg"))
                     }
                 })
-        }
-    }
-
-    /**
-     * The media config is optional: every outcome continues, with a null or empty config.
-     */
-    private fun fetchDeviceMediaConfigs(handler: AMSDKMeetingActionHandler, userId: String): Observable<Any> {
-        AMSDKMonitor.recordProcess(PROGRESS_FETCH_MEDIA_CONFIGS)
-        return createWrapObservable<Any> { emitter ->
-            handler.getDeviceMediaConfig(userId, object : AMSDKResultCallBack<String>() {
-                override fun onResult(result: String?) {
-                    if (TextUtils.isEmpty(result)) {
-                        AMSDKMonitor.recordProcess(PROGRESS_FETCH_MEDIA_CONFIGS, success = false)
-                        AMSDKMonitor.event("conference", "initWarn",
-                            mapOf("warnCode" to "1102", "warnMsg" to "get device media config empty"))
-                    } else {
-                        AMSDKMonitor.recordProcess(PROGRESS_FETCH_MEDIA_CONFIGS, success = true)
-                    }
-                    initialResult.mediaConfigs = result
-                    emitter.onNext(1)
-                }
-
-                override fun onError(errCode: String, errMsg: String?) {
-                    AMSDKMonitor.recordProcess(PROGRESS_FETCH_MEDIA_CONFIGS, success = false)
-                    AMSDKMonitor.event("conference", "initWarn",
-                        mapOf("warnCode" to "1102", "warnMsg" to "errCode:$errCode, errMsg:$errMsg"))
-                    emitter.onNext(1)
-                }
-            })
         }
     }
 

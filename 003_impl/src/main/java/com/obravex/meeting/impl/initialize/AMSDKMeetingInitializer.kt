@@ -16,6 +16,7 @@ import com.obravex.mediasdk.connection.AMRTCMediaConnectionMode
 import com.obravex.mediasdk.connection.AMRTCMediaLocalTurnDetect
 import com.obravex.meeting.api.logger.AMSDKLoggerPrinter
 import com.obravex.meeting.api.network.AMSDKNetworkCallClient
+import com.obravex.meeting.api.network.AMSDKResultCallBack
 import com.obravex.meeting.api.render.AMSDKEglBase
 import com.obravex.meeting.impl.AMSDKMediaConnectMode
 import com.obravex.meeting.impl.AMSDKMemberType
@@ -216,6 +217,8 @@ abstract class AMSDKMeetingInitializer {
 
     }
 
+    internal lateinit var initialResult: InitializeResult
+
     abstract fun startInit(config: IAMSDKBaseMeetingConfig, callback: InitializeCallBack)
     abstract fun cancel()
 
@@ -236,6 +239,72 @@ abstract class AMSDKMeetingInitializer {
         return true
     }
 
+
+    /**
+     * 查询 ice
+     */
+    protected fun queryIceServerCandidates(userId: String): Observable<List<AMRTCIceServer>> {
+        // A failed or empty ICE list is not fatal. An empty list is emitted so the best-server
+        // step still runs.
+        return createWrapObservable<List<AMRTCIceServer>> { emitter ->
+            AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList")
+            val handler = initialResult.meetingActionHandler
+            val mapParams = mapOf(
+                "sdkVersion" to "1.0.0.6",
+                "sysUserId" to userId
+            )
+            handler?.getIceServerList(mapParams, object : AMSDKResultCallBack<String>() {
+                override fun onResult(result: String?) {
+                    val json = JSON.parseObject(result)
+                    // A missing "iceServerList" field yields null here, which is handled below as
+                    // an empty result.
+                    val serverList = JSON.parseArray(json.getString("iceServerList"))
+                    if (serverList == null) {
+                        AMSDKMonitor.event("conference", "initWarn",
+                            mapOf("warnCode" to "1101", "warnMsg" to "get ice server list parse empty:$result"))
+                        AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList", success = false)
+                        emitter.onNext(emptyList())
+                        return
+                    }
+                    AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList", success = true)
+                    val list = ArrayList<AMRTCIceServer>()
+                    for (iceServer in serverList) {
+                        // Non-object entries are skipped.
+                        if (iceServer !is JSONObject) {
+                            continue
+                        }
+                        val username = iceServer.getString("username")
+                        val credential = iceServer.getString("credential")
+                        val url = iceServer.getString("url")
+                        // An entry lacking a username, a credential or a url is dropped.
+                        if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(credential) && !TextUtils.isEmpty(url)) {
+                            list.add(AMRTCIceServer(url, username, credential))
+                        }
+                    }
+                    emitter.onNext(list)
+                }
+
+                override fun onError(errCode: String, errMsg: String?) {
+                    AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList", success = false)
+                    AMSDKMonitor.event("conference", "initWarn",
+                        mapOf("warnCode" to "1101", "warnMsg" to "code:$errCode, msg:$errMsg"))
+                    emitter.onNext(emptyList())
+                }
+            }) ?: {
+                //should not reach
+                AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList", success = false)
+                AMSDKMonitor.event("conference", "initWarn",
+                    mapOf("warnCode" to "1101", "warnMsg" to "message channel is null while query ice server list"))
+                emitter.onNext(emptyList())
+            }
+        }
+    }
+
+    protected fun fetchDeviceMediaConfigs(userId: String): Observable<Any> {
+        // Recorded before the request starts so the measured time covers it.
+        AMSDKMonitor.recordProcess("meeting.getClientConfig")
+        return createWrapObservable(FetchDeviceMediaConfigsAction(this, userId))
+    }
 
     protected fun queryBestIceServer(config: IAMSDKBaseMeetingConfig, iceServers: List<AMRTCIceServer>): Observable<IceDetectResult> {
         AMSDKMonitor.recordProcess(PROGRESS_ICE_SERVER_LOCAL_TURN_DETECT)

@@ -2,8 +2,6 @@ package com.obravex.meeting.impl.initialize
 
 import android.text.TextUtils
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
-import com.obravex.mediasdk.connection.AMRTCIceServer
 import com.obravex.meeting.api.network.AMSDKResultCallBack
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.loggor.AMSDKLogger
@@ -43,8 +41,6 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
 
     internal lateinit var initCallback: DelegateCallBack
 
-    internal lateinit var initialResult: InitializeResult
-
     private var initDisposable: Disposable? = null
 
     /**
@@ -77,7 +73,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
             //解析注册消息响应
             .map(RegisterResultMapper(messageChannel))
             //检测iceServer
-            .flatMap { queryIceServerCandidates(meetingConfig) }
+            .flatMap { queryIceServerCandidates(meetingConfig.userId) }
             //检测最优的iceServer
             .flatMap { queryBestIceServer(meetingConfig, it) }
             //拉取会议信息
@@ -148,66 +144,6 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
     }
 
     /**
-     * 查询 ice
-     */
-    private fun queryIceServerCandidates(config: IAMSDKWSMeetingConfig): Observable<List<AMRTCIceServer>> {
-        // A failed or empty ICE list is not fatal. An empty list is emitted so the best-server
-        // step still runs.
-        return createWrapObservable<List<AMRTCIceServer>> { emitter ->
-            AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList")
-            val handler = initialResult.meetingActionHandler
-            val mapParams = mapOf(
-                "sdkVersion" to "1.0.0.6",
-                "sysUserId" to config.userId
-            )
-            handler?.getIceServerList(mapParams, object : AMSDKResultCallBack<String>() {
-                override fun onResult(result: String?) {
-                    val json = JSON.parseObject(result)
-                    // A missing "iceServerList" field yields null here, which is handled below as
-                    // an empty result.
-                    val serverList = JSON.parseArray(json.getString("iceServerList"))
-                    if (serverList == null) {
-                        AMSDKMonitor.event("conference", "initWarn",
-                            mapOf("warnCode" to "1101", "warnMsg" to "get ice server list parse empty:$result"))
-                        AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList", success = false)
-                        emitter.onNext(emptyList())
-                        return
-                    }
-                    AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList", success = true)
-                    val list = ArrayList<AMRTCIceServer>()
-                    for (iceServer in serverList) {
-                        // Non-object entries are skipped.
-                        if (iceServer !is JSONObject) {
-                            continue
-                        }
-                        val username = iceServer.getString("username")
-                        val credential = iceServer.getString("credential")
-                        val url = iceServer.getString("url")
-                        // An entry lacking a username, a credential or a url is dropped.
-                        if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(credential) && !TextUtils.isEmpty(url)) {
-                            list.add(AMRTCIceServer(url, username, credential))
-                        }
-                    }
-                    emitter.onNext(list)
-                }
-
-                override fun onError(errCode: String, errMsg: String?) {
-                    AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList", success = false)
-                    AMSDKMonitor.event("conference", "initWarn",
-                        mapOf("warnCode" to "1101", "warnMsg" to "code:$errCode, msg:$errMsg"))
-                    emitter.onNext(emptyList())
-                }
-            }) ?: {
-                //should not reach
-                AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList", success = false)
-                AMSDKMonitor.event("conference", "initWarn",
-                    mapOf("warnCode" to "1101", "warnMsg" to "message channel is null while query ice server list"))
-                emitter.onNext(emptyList())
-            }
-        }
-    }
-
-    /**
      * 查询会议信息
      */
     private fun queryMeetingInfo(config: IAMSDKWSMeetingConfig, iceResult: IceDetectResult?): Observable<Any> {
@@ -268,12 +204,6 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
                     "message channel is null while query meeting info"))
             }
         }
-    }
-
-    private  fun  fetchDeviceMediaConfigs(userId: String): Observable<Any> {
-        // Recorded before the request starts so the measured time covers it.
-        AMSDKMonitor.recordProcess("meeting.getClientConfig")
-        return createWrapObservable(FetchDeviceMediaConfigsAction(this, userId))
     }
 
     override fun startInit(config: IAMSDKBaseMeetingConfig, callback: InitializeCallBack) {

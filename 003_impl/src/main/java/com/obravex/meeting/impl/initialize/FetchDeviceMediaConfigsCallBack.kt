@@ -10,7 +10,7 @@ import io.reactivex.ObservableEmitter
  * The media config is optional. Every outcome emits, so initialization continues with a null or
  * empty config.
  */
-class FetchDeviceMediaConfigsCallBack(private val initializer: AMSDKWebSocketMeetingInitializer,
+class FetchDeviceMediaConfigsCallBack(private val initializer: AMSDKMeetingInitializer,
                                       private val emitter: ObservableEmitter<Any>): AMSDKResultCallBack<String>() {
     override fun onResult(result: String?) {
         if (TextUtils.isEmpty(result)) {
