@@ -13,6 +13,10 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -88,6 +92,26 @@ class JobJoinTest : MeetingTestHarness() {
             }
         } finally {
             app.applicationInfo.flags = flags
+        }
+    }
+
+    @Test
+    fun noJoinWithinAMinuteIsATimeout() {
+        // an RTC signalling address that never answers keeps the media from negotiating
+        val silent = MockWebServer()
+        silent.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        silent.start()
+        server.settings.rtcServerWsUrl = "ws://127.0.0.1:${silent.port}/rtc"
+        val clock = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { clock }
+        try {
+            val m = join()
+            waitFor("join timed out") { clock.advanceTimeBy(60, TimeUnit.SECONDS); m.cb.errors.isNotEmpty() }
+            assertEquals(AMSDKErrorCode.JOIN_MEETING_TIMEOUT, m.cb.errors[0].first)
+            assertEquals(0, m.cb.joined)
+        } finally {
+            RxJavaPlugins.reset()
+            silent.shutdown()
         }
     }
 

@@ -230,7 +230,7 @@ internal class MeetingStore(private val server: StubMeetingServer) {
             it["masterUserId"] = master?.userId
             it["masterMemberUUID"] = meeting.masterUuid
             it["rtcZone"] = "local"
-            it["rtcserverWsUrl"] = "${server.baseUrl("ws")}/rtc"
+            it["rtcserverWsUrl"] = server.settings.rtcServerWsUrl ?: "${server.baseUrl("ws")}/rtc"
             it["iceServers"] = iceServers()
             it["memberInfo"] = JSONObject().also { info ->
                 info["displayName"] = member.details.name

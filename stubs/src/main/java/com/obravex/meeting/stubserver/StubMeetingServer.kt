@@ -21,14 +21,16 @@ class StubMeetingServer @JvmOverloads constructor(val settings: Settings = Setti
 
     /**
      * iceServers null means one TURN entry on this host; slsInfo null means this server's own
-     * log endpoint, reached through the host's dotted address split in two.
+     * log endpoint, reached through the host's dotted address split in two; rtcServerWsUrl null
+     * means this server's own RTC signalling.
      */
     class Settings @JvmOverloads constructor(
         var host: String = "127.0.0.1",
         var port: Int = 0,
         var iceServers: List<IceServer>? = null,
         var mediaConfig: String = "{}",
-        var slsInfo: SlsInfo? = null
+        var slsInfo: SlsInfo? = null,
+        var rtcServerWsUrl: String? = null
     )
 
     class IceServer(val url: String, val username: String, val credential: String)
