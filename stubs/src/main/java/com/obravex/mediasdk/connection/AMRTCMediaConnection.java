@@ -3,6 +3,8 @@ package com.obravex.mediasdk.connection;
 
 import android.content.Context;
 import android.hardware.camera2.CameraManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -114,7 +116,9 @@ public class AMRTCMediaConnection {
             return t;
         });
         events.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
-        post(() -> {
+        // Connecting starts once the main-thread task that created this connection has returned,
+        // so that no connection event reaches the meeting before it has taken the connection in.
+        new Handler(Looper.getMainLooper()).post(() -> post(() -> {
             if (signallingUrl == null || signallingUrl.isEmpty()) {
                 AMRTCLogger.info(TAG, "no rtc signalling url, working without signalling");
                 everConnected = true;
@@ -123,7 +127,7 @@ public class AMRTCMediaConnection {
             } else {
                 openSocket();
             }
-        });
+        }));
     }
 
     private static String[] cameraIds(Context context) {

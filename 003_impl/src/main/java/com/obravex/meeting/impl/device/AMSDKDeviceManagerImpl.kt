@@ -141,8 +141,10 @@ class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager() {
 
     /**
      * Until stopAutoCameraStatusHandle(), the camera is stopped when the screen goes off and
-     * started again when it comes back on, if it was open. A second call changes nothing.
+     * started again when it comes back on, if it was open. A second call changes nothing. Start and
+     * stop are synchronized: two leaves can run at once (the app's and the server's end of meeting).
      */
+    @Synchronized
     fun startAutoCameraStatusHandle() {
         if (screenReceiver != null) {
             return
@@ -171,6 +173,7 @@ class AMSDKDeviceManagerImpl(context: Context?) : AMSDKDeviceManager() {
         screenReceiver = receiver
     }
 
+    @Synchronized
     fun stopAutoCameraStatusHandle() {
         screenReceiver?.let { receiverContext?.unregisterReceiver(it) }
         screenReceiver = null
