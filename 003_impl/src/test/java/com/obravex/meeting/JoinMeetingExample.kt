@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The README example: an app that joins a meeting of the running stand-in server as an outside
@@ -31,11 +32,19 @@ class JoinMeetingExample {
             "audio=${c.isAudioOn()} video=${c.isVideoOn()} talking=${c.isTalking()} master=${c.isMaster()} " +
             "self=${c.isPublisher()}"
 
-    /** Runs the app's main thread until done() holds or the seconds pass. */
+    /** When the main thread's clock last caught up with real time. */
+    private var mainClockAt = System.currentTimeMillis()
+
+    /**
+     * Runs the app's main thread until done() holds or the seconds pass; its clock moves with real
+     * time, so delayed work runs when it is due, as on a device.
+     */
     private fun runMainLoop(seconds: Long, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - mainClockAt))
+            mainClockAt = now
             Thread.sleep(50)
         }
     }

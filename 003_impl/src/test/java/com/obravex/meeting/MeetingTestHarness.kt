@@ -139,7 +139,7 @@ class Meeting(val manager: AMSDKMeetingManager, val cb: RecordingCallBack)
 class Peer(port: Int, val uuid: String, private val userId: String, private val token: String = "token-$uuid") :
     AMSDKChannelObserver {
     val channel = AMSDKWebSocketMessageChannel(
-        null, "http://127.0.0.1:$port/aliyunmeeting/websocket/channelwithauth", uuid, token)
+        null, "http://127.0.0.1:$port/${StubMeetingServer.CHANNEL_PATH}", uuid, token)
     val events = CopyOnWriteArrayList<AMSDKStateResponse>()
     private val opened = CountDownLatch(1)
     var appointmentId = 0L
