@@ -37,6 +37,12 @@ class JobActionsTest : MeetingTestHarness() {
 
         other.muteAudio(false, null)
         waitFor("other unmuted") { peer.saw(4, PEER) && other.isAudioOn() }
+
+        // muted by another member: the local microphone goes off
+        self.muteAudio(false, null)
+        waitFor("own microphone on") { sendAudioEnabled(m) == "true" }
+        peer.control("mute", SELF, true)
+        waitFor("own microphone off by the server") { sendAudioEnabled(m) == "false" }
     }
 
     @Test
@@ -44,6 +50,8 @@ class JobActionsTest : MeetingTestHarness() {
         val m = joined()
         val peer = peer()
         val other = onlineClient(m)
+        rtcPeer(peer.appointmentId).publish(PEER)
+        waitFor("other's stream ready") { other.isStreamReady() }
         val stop = ActionResult()
         other.muteVideo(true, stop)
         assertEquals(true, stop.await().success)
@@ -56,6 +64,9 @@ class JobActionsTest : MeetingTestHarness() {
         other.enableVideo(false, off)
         assertEquals(true, off.await().success)
         assertFalse(other.isVideoOn())
+        // stopped by another member: the own client shows it
+        peer.control("vmute", SELF, true)
+        waitFor("own video stopped by the server") { !m.manager.getPublisherClient()!!.isVideoOn() }
 
         // a meeting without video skips video actions
         m.manager.leaveMeeting()
@@ -65,7 +76,7 @@ class JobActionsTest : MeetingTestHarness() {
         Thread.sleep(300)
         waitFor("nothing more") { true }
         assertNull(skipped.success)
-        assertEquals(1, peer.events.count { it.eventId == 8 })
+        assertEquals(1, peer.events.count { it.eventId == 8 && it.memberUUID == PEER })
     }
 
     @Test

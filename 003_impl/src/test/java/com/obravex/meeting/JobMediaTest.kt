@@ -3,7 +3,6 @@ package com.obravex.meeting
 import android.media.AudioManager
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
-import com.obravex.mediasdk.connection.AMRTCMediaConnection
 import com.obravex.meeting.api.device.AMSDKDeviceManager
 import com.obravex.meeting.api.device.AMSDKMediaDevice
 import com.obravex.meeting.api.device.AMSDKMediaDeviceChangeCallback
@@ -16,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -25,8 +25,6 @@ class JobMediaTest : MeetingTestHarness() {
 
     private fun JSONObject.entries(kind: String, flag: String) =
         (getJSONArray(kind) ?: JSONArray()).map { it as JSONObject }.filter { it.getBooleanValue(flag) }
-
-    private fun sendAudio(m: Meeting) = stats(m).stats!!.entries("audio", "sendAudio").single()
 
     @Test
     fun remoteStreamsPlayInTheCanvasAddedBeforeThey() {
@@ -91,16 +89,17 @@ class JobMediaTest : MeetingTestHarness() {
             assertTrue(devices.getExistDeviceList().any { it.name == "EARPIECE" })
 
             devices.enableAudio(false)
-            assertEquals("false", sendAudio(m).getString("audioEnabled"))
+            assertEquals("false", sendAudioEnabled(m))
             devices.enableAudio(true)
-            assertEquals("true", sendAudio(m).getString("audioEnabled"))
+            assertEquals("true", sendAudioEnabled(m))
 
-            // audio focus: a transient loss silences the microphone, the gain restores it
-            val audio = (m.manager.privateField("mediaConnection") as AMRTCMediaConnection).audioManager
-            audio.audioFocusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
-            assertEquals("false", sendAudio(m).getString("audioEnabled"))
-            audio.audioFocusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
-            assertEquals("true", sendAudio(m).getString("audioEnabled"))
+            // audio focus, as Android hands it: a transient loss silences the microphone, the gain restores it
+            val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest
+            assertEquals(AudioManager.STREAM_VOICE_CALL, focus.streamType)
+            focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+            assertEquals("false", sendAudioEnabled(m))
+            focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+            assertEquals("true", sendAudioEnabled(m))
 
             waitFor("aec dump written") { aecDump.length() > 0 }
         } finally {

@@ -299,4 +299,8 @@ abstract class MeetingTestHarness {
         m.manager.getMediaStats(r)
         waitFor("media stats") { r.stats != null || r.failed }
     }
+
+    /** The audioEnabled flag of the meeting's own sent audio, from its media stats. */
+    fun sendAudioEnabled(m: Meeting): String = stats(m).stats!!.getJSONArray("audio").map { it as JSONObject }
+        .single { it.getBooleanValue("sendAudio") }.getString("audioEnabled")
 }

@@ -1361,8 +1361,10 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                     AMSDKLogger.debug(LOG_TAG, "check offline status success, publisher online")
                     return
                 }
+                // With no device yet, type 3 as the snapshot and the local stream's messages
+                // give the publisher, so that they update this one device.
                 val type = it.user?.deviceList?.takeIf { l -> l.isNotEmpty() }?.get(0)?.deviceType
-                    ?: 0
+                    ?: 3
                 val open = meetingConfigs.commonConfig.defaultCameraOpen
                 memberManager.onDeviceMsg(
                     AMSDKDeviceMsg(

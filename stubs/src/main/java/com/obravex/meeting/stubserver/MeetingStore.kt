@@ -6,6 +6,9 @@ import com.alibaba.fastjson.JSONObject
 import okhttp3.WebSocket
 import java.util.UUID
 
+/** The source of every member here: all join through the SDK. */
+internal const val SDK_MEMBER_SOURCE = "Saturn"
+
 internal class StubError(val code: Int, message: String) : Exception(message)
 
 internal class Meeting(val meetingUuid: String, val appointmentId: Long, val roomId: Int) {
@@ -47,6 +50,7 @@ internal class Member(
         it["callState"] = callState()
         it["memberUUID"] = uuid
         it["memberType"] = memberType
+        it["memberSource"] = SDK_MEMBER_SOURCE
         it["deptName"] = details.department?.substringAfterLast('/')
         it["deptNameSplit"] = details.department
         it["userAvatarUrl"] = details.avatar
@@ -332,6 +336,7 @@ internal class MeetingStore(private val server: StubMeetingServer) {
         it["memberUUID"] = member.uuid
         it["callState"] = member.callState()
         it["callNumber"] = member.details.extensionPhone
+        it["memberSource"] = SDK_MEMBER_SOURCE
     }
 
     private fun push(meeting: Meeting, event: JSONObject, except: String? = null) {

@@ -1,4 +1,4 @@
-// Stands in for the media layer's audio manager: it keeps the selected audio device and tells its listeners.
+// Stands in for the media layer's audio manager: it keeps the selected audio device, tells its listeners and holds the call's audio focus.
 package com.obravex.mediasdk.stream.audio;
 
 import android.content.Context;
@@ -20,9 +20,11 @@ public class AMRTCAudioManager {
     private final Set<AudioDevice> audioDevices = EnumSet.of(AudioDevice.SPEAKER_PHONE, AudioDevice.EARPIECE);
     private final Set<AudioManagerEvents> audioManagerEvents = new CopyOnWriteArraySet<>();
     private AudioDevice selectedAudioDevice;
+    private final AudioManager androidAudioManager;
     private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener;
 
     public AMRTCAudioManager(Context context, boolean speakerOn) {
+        androidAudioManager = context == null ? null : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         selectedAudioDevice = speakerOn ? AudioDevice.SPEAKER_PHONE : AudioDevice.EARPIECE;
     }
 
@@ -61,19 +63,32 @@ public class AMRTCAudioManager {
         audioManagerEvents.remove(events);
     }
 
+    /**
+     * The call's audio focus (voice-call stream, transient gain) is requested from Android with
+     * the listener, and held until close().
+     */
     public void setAudioFocusChangeListener(AudioManager.OnAudioFocusChangeListener listener) {
+        abandonAudioFocus();
         audioFocusChangeListener = listener;
+        if (listener != null && androidAudioManager != null) {
+            androidAudioManager.requestAudioFocus(listener, AudioManager.STREAM_VOICE_CALL,
+                    AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        }
     }
 
-    public AudioManager.OnAudioFocusChangeListener getAudioFocusChangeListener() {
-        return audioFocusChangeListener;
+    private void abandonAudioFocus() {
+        if (audioFocusChangeListener != null && androidAudioManager != null) {
+            androidAudioManager.abandonAudioFocus(audioFocusChangeListener);
+        }
     }
 
     /**
-     * Afterwards no device is selected or available, and no listener is told anything.
+     * Afterwards no device is selected or available, no listener is told anything and the audio
+     * focus is given back.
      */
     public void close() {
         audioManagerEvents.clear();
+        abandonAudioFocus();
         audioFocusChangeListener = null;
         audioDevices.clear();
         selectedAudioDevice = AudioDevice.NONE;
