@@ -1,7 +1,6 @@
 package com.obravex.meeting
 
 import android.media.AudioManager
-import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.obravex.meeting.api.device.AMSDKDeviceManager
 import com.obravex.meeting.api.device.AMSDKMediaDevice
@@ -22,9 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** Jobs 9 to 12: video, media statistics, local devices, logging and reporting. */
 @RunWith(RobolectricTestRunner::class)
 class JobMediaTest : MeetingTestHarness() {
-
-    private fun JSONObject.entries(kind: String, flag: String) =
-        (getJSONArray(kind) ?: JSONArray()).map { it as JSONObject }.filter { it.getBooleanValue(flag) }
 
     @Test
     fun remoteStreamsPlayInTheCanvasAddedBeforeThey() {

@@ -3,6 +3,7 @@ package com.obravex.meeting
 import android.Manifest
 import android.os.Looper
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.obravex.mediasdk.connection.AMRTCMediaConnection
 import com.obravex.mediasdk.connection.AMRTCMediaConnectionEventCallback
@@ -65,6 +66,10 @@ fun waitFor(what: String, timeoutMs: Long = 30_000, cond: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** The media stats' entries of one kind (audio, video) whose flag (sendAudio, receiveVideo, ...) is set. */
+fun JSONObject.entries(kind: String, flag: String) =
+    (getJSONArray(kind) ?: JSONArray()).map { it as JSONObject }.filter { it.getBooleanValue(flag) }
 
 /** Reads a private field, for the callback the SDK hands to its media connection. */
 fun Any.privateField(name: String): Any? =
@@ -301,6 +306,6 @@ abstract class MeetingTestHarness {
     }
 
     /** The audioEnabled flag of the meeting's own sent audio, from its media stats. */
-    fun sendAudioEnabled(m: Meeting): String = stats(m).stats!!.getJSONArray("audio").map { it as JSONObject }
-        .single { it.getBooleanValue("sendAudio") }.getString("audioEnabled")
+    fun sendAudioEnabled(m: Meeting): String =
+        stats(m).stats!!.entries("audio", "sendAudio").single().getString("audioEnabled")
 }
