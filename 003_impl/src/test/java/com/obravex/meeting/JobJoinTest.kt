@@ -16,6 +16,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,6 +71,13 @@ class JobJoinTest : MeetingTestHarness() {
         other.call(AMSDKCallType.EXTENSION_PHONE, call)
         assertEquals(true, call.await().success)
         waitFor("peer ringing") { other.isRinging() }
+    }
+
+    @Test
+    fun meetingInfoWithoutAnIceListStillJoins() {
+        val net = TestNetworkClient(port) { it.remove("iceServers") }
+        joined(builder().addExtraParams(AMSDKMeetingConfigExtension.KEY_MEMBER_TYPE, AMSDKMemberType.MEMBER_INNER)
+            .addExtraParams(AMSDKMeetingConfigExtension.KEY_NETWORK_CLIENT, net).build())
     }
 
     @Test
@@ -135,30 +143,38 @@ class JobJoinTest : MeetingTestHarness() {
     }
 
     @Test
-    fun refusedRegisterFailsTheJoin() {
-        // a meeting server that refuses the channel's register
-        val refusing = MockWebServer()
-        refusing.setDispatcher(object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
-                MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                    override fun onMessage(webSocket: WebSocket, text: String) {
-                        val req = JSON.parseObject(text)
-                        webSocket.send(JSONObject().fluentPut("requestId", req.getString("requestId"))
-                            .fluentPut("response", true).fluentPut("responseCode", 401)
-                            .fluentPut("responseMsg", "token refused").toJSONString())
-                    }
-                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-                })
-        })
-        refusing.start()
-        try {
-            val m = join(builder().setMeetingDomain("127.0.0.1:${refusing.port}").build())
-            waitFor("init error") { m.cb.errors.isNotEmpty() }
-            assertEquals(AMSDKErrorCode.INITIALIZE_FAILED, m.cb.errors[0].first)
-            assertEquals(0, m.cb.joined)
-            m.manager.leaveMeeting()
-        } finally {
-            refusing.shutdown()
+    fun refusedOrEmptyStepFailsTheJoinAndClosesTheChannel() {
+        // a meeting server that refuses one step, or answers it with no body
+        for ((step, code) in listOf("register" to 401, "meetinginfo" to 404, "meetinginfo" to 200)) {
+            val closed = CountDownLatch(1)
+            val refusing = MockWebServer()
+            refusing.setDispatcher(object : okhttp3.mockwebserver.Dispatcher() {
+                override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
+                    MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                        override fun onMessage(webSocket: WebSocket, text: String) {
+                            val req = JSON.parseObject(text)
+                            val refused = req.getString("messageType") == step
+                            webSocket.send(JSONObject().fluentPut("requestId", req.getString("requestId"))
+                                .fluentPut("response", true).fluentPut("responseCode", if (refused) code else 200)
+                                .fluentPut("responseMsg", "refused").fluentPut("body", if (refused) null else "{}").toJSONString())
+                        }
+                        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                            webSocket.close(1000, null)
+                            closed.countDown()
+                        }
+                    })
+            })
+            refusing.start()
+            try {
+                val m = join(builder().setMeetingDomain("127.0.0.1:${refusing.port}").build())
+                waitFor("init error") { m.cb.errors.isNotEmpty() }
+                assertEquals(AMSDKErrorCode.INITIALIZE_FAILED, m.cb.errors[0].first)
+                assertEquals(0, m.cb.joined)
+                m.manager.leaveMeeting()
+                assertTrue("$step $code: channel closed", closed.await(5, TimeUnit.SECONDS))
+            } finally {
+                refusing.shutdown()
+            }
         }
     }
 }

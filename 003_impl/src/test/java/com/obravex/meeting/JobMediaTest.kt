@@ -8,6 +8,7 @@ import com.obravex.meeting.api.device.AMSDKMediaDeviceChangeCallback
 import com.obravex.meeting.api.logger.AMSDKLoggerPrinter
 import com.obravex.meeting.api.render.AMSDKVideoCanvas
 import com.obravex.meeting.impl.member.AMSDKInternalMeetingClient
+import com.obravex.meeting.impl.utils.AMSDKInstanceHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -122,6 +123,10 @@ class JobMediaTest : MeetingTestHarness() {
         // monitor events go to the log service named in the register answer
         waitFor("enterRoom reported") {
             server.loggedEvents.any { it.value == "enterRoom" && it.params["clientAppId"] == APP_ID }
+        }
+        // each answer is closed, so its connection goes back to the pool
+        waitFor("log service connection released", 5_000) {
+            AMSDKInstanceHolder.getSlsClient().connectionPool().idleConnectionCount() > 0
         }
     }
 }

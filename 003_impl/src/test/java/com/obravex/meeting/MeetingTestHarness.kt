@@ -220,8 +220,11 @@ class RtcPeer(port: Int, appointmentId: Long, memberUuid: String) : WebSocketLis
     override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
 }
 
-/** The app's own network client for job 3: POSTs to the stand-in's HTTP API, parses "data". */
-class TestNetworkClient(private val port: Int) : AMSDKNetworkCallClient {
+/**
+ * The app's own network client for job 3: POSTs to the stand-in's HTTP API, parses "data" after
+ * edit has changed it.
+ */
+class TestNetworkClient(private val port: Int, private val edit: (JSONObject) -> Unit = {}) : AMSDKNetworkCallClient {
     val apis = CopyOnWriteArrayList<String>()
     private val http = OkHttpClient()
 
@@ -236,6 +239,7 @@ class TestNetworkClient(private val port: Int) : AMSDKNetworkCallClient {
                     callback.onError(answer.getString("code"), answer.getString("message"))
                     return
                 }
+                (answer["data"] as? JSONObject)?.let(edit)
                 val text = JSON.toJSONString(answer["data"])
                 @Suppress("UNCHECKED_CAST")
                 callback.onResult((if (callback.getType() == String::class.java) text

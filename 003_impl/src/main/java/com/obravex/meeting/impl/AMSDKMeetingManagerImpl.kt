@@ -1125,7 +1125,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         }
 
         fun release() {
-            this@AMSDKMeetingManagerImpl.mediaConnection = null
+            mediaConnection = null
         }
     }
 

@@ -103,7 +103,8 @@ internal class AMSDKNetworkMeetingActionHandlerImpl(private val networkCallClien
         val api = "/conference/api/meetingInfo"
 
         val client = checkValidateNetwork(callBack) ?: return
-        client.networkCall(api, params, DelegateMonitorCallBack(api, callBack))
+        client.networkCall(api, mapOf("meetingUuid" to meetingId, "memberUuid" to memberUuid) + (params ?: emptyMap()),
+            DelegateMonitorCallBack(api, callBack))
     }
 
     override fun getDeviceMediaConfig(userId: String, callBack: AMSDKResultCallBack<String>?) {

@@ -83,8 +83,6 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                     params[key] = value.toString()
                 }
             }
-            params["meetingUuid"] = meetingConfig.commonConfig.meetingId
-            params["memberUuid"] = memberUuid
             params["meetingClientType"] = "android"
             params["clientVersion"] = "1.0.0.6"
             userConfig?.userId?.let { params["userId"] = it }
@@ -98,7 +96,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                     override fun onResult(result: AMSDKMeetingInfo?) {
                         if (result == null) {
                             AMSDKMonitor.recordProcess(PROGRESS_MEETING_INFO, success = false)
-                            emitter.onError(InitializeException("104", "get empty meeting info"))
+                            emitter.tryOnError(InitializeException("104", "get empty meeting info"))
                             return
                         }
                         AMSDKMonitor.recordProcess(PROGRESS_MEETING_INFO, success = true)
@@ -126,7 +124,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
 
                     override fun onError(errCode: String, errMsg: String?) {
                         AMSDKMonitor.recordProcess(PROGRESS_MEETING_INFO, success = false)
-                        emitter.onError(InitializeException("104", errMsg ?: "code:$errCode, msg:$errMsg"))
+                        emitter.tryOnError(InitializeException("104", errMsg ?: "code:$errCode, msg:$errMsg"))
                     }
                 })
         }

@@ -470,8 +470,9 @@ abstract class AMSDKMeetingInitializer {
                 ))
             })
 
-            // Each ICE server is written as its own JSON object through IceServerBlock.
-            to("iceServices", JSONArray(meetingInfo.iceServers?.map {
+            // Each ICE server is written as its own JSON object through IceServerBlock; no list
+            // gives an empty array.
+            to("iceServices", JSONArray(meetingInfo.iceServers.orEmpty().map {
                 json(IceServerBlock(
                     it
                 ))

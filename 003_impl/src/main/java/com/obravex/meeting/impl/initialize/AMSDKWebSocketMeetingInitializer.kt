@@ -162,10 +162,8 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
                 object : AMSDKResultCallBack<AMSDKMeetingInfo>() {
                     override fun onResult(meetingInfo: AMSDKMeetingInfo?) {
                         if (meetingInfo == null) {
-                            // This failure goes straight to initCallback, not through the emitter,
-                            // so the chain stops at this step.
-                            initCallback.onFailed(
-                                    "104", "get empty meeting info")
+                            emitter.tryOnError(InitializeException(
+                                    "104", "get empty meeting info"))
                             AMSDKMonitor.recordProcess("meeting.getMeetingInfo", success = false)
                             return
                         }
@@ -193,8 +191,8 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
 
                     override fun onError(errCode: String, errMsg: String?) {
                         AMSDKMonitor.recordProcess("meeting.getMeetingInfo", success = false)
-                        initCallback.onFailed(
-                                "104", errMsg ?: "code:$errCode, msg:$errMsg")
+                        emitter.tryOnError(InitializeException(
+                                "104", errMsg ?: "code:$errCode, msg:$errMsg"))
                     }
                 }) ?: {
                 //兜底，实际不可能触发
@@ -272,6 +270,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
         // Set first so that any callback racing with cancel is swallowed.
         isCanceled = true
         initCallback.onCancel()
+        initDisposable?.dispose()
         // After completion the channel belongs to the result's receiver, so it is left connected.
         if (!isInitCompleted) {
             // 初始化未完成, 断开已创建的资源

@@ -4,8 +4,8 @@ import com.obravex.meeting.impl.status.AMSDKMessageCallBack
 import io.reactivex.ObservableEmitter
 
 /**
- * Registration is the only step whose failure is fatal here. It ends the chain with code 126,
- * while the other steps fall back and continue.
+ * A failed registration is fatal: it ends the chain with code 126, unless cancel() has already
+ * disposed it.
  */
 class SendRegisterMsgCallBack(private val initializer: AMSDKWebSocketMeetingInitializer,
                               private val emitter: ObservableEmitter<Any>): AMSDKMessageCallBack {
@@ -17,7 +17,7 @@ class SendRegisterMsgCallBack(private val initializer: AMSDKWebSocketMeetingInit
     }
 
     override fun onFailed(errCode: String, errMsg: String) {
-        emitter.onError(
+        emitter.tryOnError(
             AMSDKMeetingInitializer.InitializeException(
                 "126",
                 "register message channel failed, code:$errCode, msg:$errMsg"

@@ -193,6 +193,6 @@ class InternalDefaultLoggerPrinter(
     }
 
     override fun onResponse(call: Call, response: Response) {
-
+        response.close()
     }
 }

@@ -160,10 +160,11 @@ internal class AMSDKMainThreadCallBack : AMSDKMeetingCallBack {
         handler.sendEmptyMessage(MSG_HANDLER)
     }
 
-    /**
-     * This has no enableCallBack check, so a join is still queued after stopMeetingCallBack().
-     */
     override fun onMeetingJoined() {
+        if (!enableCallBack) {
+            AMSDKLogger.debug(TAG, "skip meeting joined callback after stop callback")
+            return
+        }
         messageQueue.add(CallBackMsg(msgType = CallBackMsg.MSG_JOINED))
         handler.sendEmptyMessage(MSG_HANDLER)
     }
