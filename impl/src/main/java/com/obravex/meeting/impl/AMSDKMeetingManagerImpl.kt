@@ -42,6 +42,7 @@ import com.obravex.meeting.api.member.AMSDKMeetingClient
 import com.obravex.meeting.api.member.AMSDKStatusEvent
 import com.obravex.meeting.impl.actions.AMSDKMeetingActionHandler
 import com.obravex.meeting.impl.device.AMSDKDeviceManagerImpl
+import com.obravex.meeting.impl.initialize.AMSDKChannelType
 import com.obravex.meeting.impl.initialize.AMSDKMeetingInitializer
 import com.obravex.meeting.impl.initialize.AMSDKWebSocketMeetingInitializer
 import com.obravex.meeting.impl.initialize.AMSDKHttpMeetingInitializer
@@ -339,10 +340,10 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                 // device type comes from the first device and falls back to 3 when the list is
                 // missing or empty.
                 val type = (client as AMSDKInternalMeetingClient).getUser()?.deviceList?.takeIf { it.isNotEmpty() }
-                    ?.get(0)?.deviceType ?: 3
+                    ?.get(0)?.deviceType ?: AMSDKMeetingDevice.DEVICE_UNKNOWN
                 memberManager.onDeviceMsg(
                     AMSDKDeviceMsg(
-                        2,
+                        AMSDKDeviceMsg.TYPE_MUTE,
                         type,
                         false,
                         null,
@@ -394,10 +395,10 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         if (memberManager.isPublisher(userId)) {
             if (syncPublish) {
                 val type = (client as AMSDKInternalMeetingClient).getUser()?.deviceList?.takeIf { it.isNotEmpty() }
-                    ?.get(0)?.deviceType ?: 3
+                    ?.get(0)?.deviceType ?: AMSDKMeetingDevice.DEVICE_UNKNOWN
                 memberManager.onDeviceMsg(
                     AMSDKDeviceMsg(
-                        3,
+                        AMSDKDeviceMsg.TYPE_VMUTE,
                         type,
                         false,
                         null,
@@ -486,7 +487,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         // 呼叫实现类
         clientMessageBridge =
             initResult.meetingActionHandler as? AMSDKClientMessageBridge
-                ?: if (meetingConfigs.commonConfig.channelType == 1) {
+                ?: if (meetingConfigs.commonConfig.channelType == AMSDKChannelType.TYPE_WSS) {
                 AMSDKEcologyClientMessageBridgeImpl(
                     initResult.messageChannel!!,
                     meetingConfigs.appointmentId!!,
@@ -766,9 +767,9 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
     private fun getDeviceType(stream: AMRTCMediaStream): Int {
         // This is 1 for streams memberManager reports as Cisco devices, and 0 otherwise.
         return if (memberManager.isCiscoDevice(stream.streamId)) {
-            1
+            AMSDKMeetingDevice.DEVICE_FREE_SWITCH
         } else {
-            0
+            AMSDKMeetingDevice.DEVICE_SATURN
         }
     }
 
@@ -807,7 +808,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         } else {
             val streamMsg =
                 AMSDKDeviceMsg(
-                    5,
+                    AMSDKDeviceMsg.TYPE_STREAM_READY,
                     getDeviceType(stream),
                     false,
                     null,
@@ -1164,7 +1165,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         override fun onUserMsg(type: Int, message: List<AMSDKUserMsg>) {
             try {
                 memberManager.onUsersMsg(type, message)
-                if (type == 0) {
+                if (type == AMSDKUserMsg.INIT) {
                     AMSDKMonitor.recordProcess("meeting.memberList")
                     checkSelfOnlineAndSendFakeMessage(null)
                     AMSDKSchedulerUtils.scheduleMain { onOnlineUserChanged(getOnlineClients().size) }
@@ -1179,10 +1180,10 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             try {
                 AMSDKLogger.debug(LOG_TAG, "onDeviceMsg $message")
                 val isPublisher: Boolean = memberManager.isPublisher(message.uuid)
-                if (message.deviceType == 0) {
-                    if (message.deviceMsgType == 2 && isPublisher) {
+                if (message.deviceType == AMSDKMeetingDevice.DEVICE_SATURN) {
+                    if (message.deviceMsgType == AMSDKDeviceMsg.TYPE_MUTE && isPublisher) {
                         mediaConnection?.setAudioEnable(!message.mute)
-                    } else if (message.deviceMsgType == 3 && isPublisher) {
+                    } else if (message.deviceMsgType == AMSDKDeviceMsg.TYPE_VMUTE && isPublisher) {
                         // 需要根据本地视频开启状态 设置视频
                         val client: AMSDKMeetingClient = memberManager.getClient(message.uuid) ?: return
                         if (meetingConfigs.commonConfig.supportVideo) {
@@ -1198,7 +1199,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                 // A type-0 message for the publisher applies the configured defaults. syncPublish
                 // is false here so muteAudio and muteVideo do not feed another device message back
                 // into memberManager.
-                if (isPublisher && message.deviceMsgType == 0) {
+                if (isPublisher && message.deviceMsgType == AMSDKDeviceMsg.TYPE_ONLINE) {
                     getPublisherClient()?.apply {
                         if (meetingConfigs.commonConfig.defaultMuteAudio) {
                             muteAudio(this, true, null, false)
@@ -1364,11 +1365,11 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                 // With no device yet, type 3 as the snapshot and the local stream's messages
                 // give the publisher, so that they update this one device.
                 val type = it.user?.deviceList?.takeIf { l -> l.isNotEmpty() }?.get(0)?.deviceType
-                    ?: 3
+                    ?: AMSDKMeetingDevice.DEVICE_UNKNOWN
                 val open = meetingConfigs.commonConfig.defaultCameraOpen
                 memberManager.onDeviceMsg(
                     AMSDKDeviceMsg(
-                        0,
+                        AMSDKDeviceMsg.TYPE_ONLINE,
                         type,
                         open,
                         null,
@@ -1399,8 +1400,8 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                     val open = !(c != null && c.isPublisher()) || meetingConfigs.commonConfig.defaultCameraOpen
                     memberManager.onDeviceMsg(
                         AMSDKDeviceMsg(
-                            5,
-                            3,
+                            AMSDKDeviceMsg.TYPE_STREAM_READY,
+                            AMSDKMeetingDevice.DEVICE_UNKNOWN,
                             false,
                             null,
                             memberManager.myId,
@@ -1461,7 +1462,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                         ) {
                             // 模拟一条用户变更数据
                             meetingCallbackHandler.onUserMsg(
-                                2,
+                                AMSDKUserMsg.ADD_MEMBER,
                                 listOf(
                                     AMSDKUserMsg(
                                         stream.streamId,
@@ -1494,7 +1495,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                             }
                             else -> {
                                 val sMsg = AMSDKDeviceMsg(
-                                    1,
+                                    AMSDKDeviceMsg.TYPE_OFFLINE,
                                     getDeviceType(stream),
                                     false,
                                     null,
@@ -1506,7 +1507,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                         }
                     } ?: run {
                         val sMsg = AMSDKDeviceMsg(
-                            1,
+                            AMSDKDeviceMsg.TYPE_OFFLINE,
                             getDeviceType(stream),
                             false,
                             null,
@@ -1525,7 +1526,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                         if (!it.isPublisher()) {
                             val streamMsg =
                                 AMSDKDeviceMsg(
-                                    5,
+                                    AMSDKDeviceMsg.TYPE_STREAM_READY,
                                     getDeviceType(stream),
                                     false,
                                     null,
@@ -1545,7 +1546,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                         if (!this.isPublisher()) {
                             val streamMsg =
                                 AMSDKDeviceMsg(
-                                    5,
+                                    AMSDKDeviceMsg.TYPE_STREAM_READY,
                                     getDeviceType(stream),
                                     false,
                                     null,
@@ -1563,7 +1564,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                     val quality = checkNetWorkQuality(stream.netGrade, status)
                     memberManager.onDeviceMsg(
                         AMSDKDeviceMsg(
-                            7,
+                            AMSDKDeviceMsg.TYPE_NETWORK_QUALITY,
                             getDeviceType(stream),
                             false,
                             null,
@@ -1579,7 +1580,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                     val quality = convertNetQuality(stream.netGrade)
                     memberManager.onDeviceMsg(
                         AMSDKDeviceMsg(
-                            7,
+                            AMSDKDeviceMsg.TYPE_NETWORK_QUALITY,
                             getDeviceType(stream),
                             false,
                             null,

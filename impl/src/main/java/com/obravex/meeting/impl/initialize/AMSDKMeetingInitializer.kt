@@ -101,7 +101,7 @@ abstract class AMSDKMeetingInitializer {
                     internalLoggerPrinter.updateClientAppId(clientAppId)
                     // Channel type is fixed at 1 for outer members and 2 for meeting rooms; only
                     // the user branch reads "channelType".
-                    val commonConfig = checkCommonConfig(appContext, configs, 1, internalLoggerPrinter, callback)
+                    val commonConfig = checkCommonConfig(appContext, configs, AMSDKChannelType.TYPE_WSS, internalLoggerPrinter, callback)
                             ?: return null
                     return AMSDKMemberMeetingConfig(commonConfig, userId, memberUuid, meetingToken, meetingDomain, clientAppId)
                 }
@@ -114,7 +114,7 @@ abstract class AMSDKMeetingInitializer {
                     val isMcu = configs["isMcu"] as? Boolean ?: false
                     val networkCaller = configs["networkClient"] as? AMSDKNetworkCallClient
 
-                    val commonConfig = checkCommonConfig(appContext, configs, 2, loggerPrinter, callback)
+                    val commonConfig = checkCommonConfig(appContext, configs, AMSDKChannelType.TYPE_HTTP, loggerPrinter, callback)
                             ?: return null
                     return AMSDKRoomMeetingConfig(commonConfig, memberUuid, appointmentId, isMcu, networkCaller, bizParams)
                 }
@@ -209,8 +209,8 @@ abstract class AMSDKMeetingInitializer {
         // only channel type 1 is kept, anything else falls back to 2
         private fun checkValidateChannel(channelType: Int?): Int {
             return when (channelType) {
-                1 -> 1
-                else -> 2
+                AMSDKChannelType.TYPE_WSS -> AMSDKChannelType.TYPE_WSS
+                else -> AMSDKChannelType.TYPE_HTTP
             }
         }
 

@@ -204,25 +204,25 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
 
     private fun getMeetingDeviceType(): String {
         // 3 is the unknown type; an MCU device (2) takes precedence over the others
-        var deviceType = 3
+        var deviceType = AMSDKMeetingDevice.DEVICE_UNKNOWN
         // The result is 2 if any device reports 2, otherwise the last device's type. For example,
         // types [0, 1] give "FREESWITCH", [2, 0] give "MCU", and an empty or absent list gives
         // "UNKNOWN".
         user?.deviceList?.forEach {
             AMSDKLogger.debug(TAG, "getMeetingDeviceType ${getName()} item deviceType:${it.deviceType}")
-            if (deviceType == 3) {
+            if (deviceType == AMSDKMeetingDevice.DEVICE_UNKNOWN) {
                 deviceType = it.deviceType
-            } else if (it.deviceType == 2) {
+            } else if (it.deviceType == AMSDKMeetingDevice.DEVICE_MCU) {
                 deviceType = it.deviceType
-            } else if (deviceType != 2) {
+            } else if (deviceType != AMSDKMeetingDevice.DEVICE_MCU) {
                 deviceType = it.deviceType
             }
         }
         AMSDKLogger.debug(TAG, "getMeetingDeviceType ${getName()} ----$deviceType")
         return when (deviceType) {
-            2 -> "MCU"
-            1 -> "FREESWITCH"
-            0 -> "SATURN"
+            AMSDKMeetingDevice.DEVICE_MCU -> "MCU"
+            AMSDKMeetingDevice.DEVICE_FREE_SWITCH -> "FREESWITCH"
+            AMSDKMeetingDevice.DEVICE_SATURN -> "SATURN"
             else -> "UNKNOWN"
         }
     }
@@ -385,32 +385,32 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
         AMSDKLogger.debug(TAG, "update device state $deviceMsg")
         // Message type 6 and any unlisted type change no device state.
         when (deviceMsg.deviceMsgType) {
-            0 -> {
+            AMSDKDeviceMsg.TYPE_ONLINE -> {
                 addMeetingDevice(deviceMsg)
             }
-            1 -> {
+            AMSDKDeviceMsg.TYPE_OFFLINE -> {
                 removeMeetingDevice(deviceMsg)
             }
-            2 -> {
+            AMSDKDeviceMsg.TYPE_MUTE -> {
                 updateMeetingDeviceMuteStatus(deviceMsg)
             }
-            3 -> {
+            AMSDKDeviceMsg.TYPE_VMUTE -> {
                 updateMeetingDeviceVmuteStatus(deviceMsg)
             }
-            4 -> {
+            AMSDKDeviceMsg.TYPE_TALKING -> {
                 updateMeetingDeviceTalkingStatus(deviceMsg)
             }
-            5 -> {
+            AMSDKDeviceMsg.TYPE_STREAM_READY -> {
                 updateMeetingDeviceStreamStatus(deviceMsg)
             }
-            7 -> {
+            AMSDKDeviceMsg.TYPE_NETWORK_QUALITY -> {
                 updateDeviceNetworkQuality(deviceMsg)
             }
         }
         AMSDKLogger.debug(TAG, "update device state end and user state ${toString()}")
         // Ringing is cleared after the removal is handled, even if the device was kept or not
         // found.
-        if (deviceMsg.deviceMsgType == 1) {
+        if (deviceMsg.deviceMsgType == AMSDKDeviceMsg.TYPE_OFFLINE) {
             this.setIsRing(false)
         }
     }
@@ -439,7 +439,7 @@ class AMSDKMeetingClientImpl private constructor(user: AMSDKUser?, private val i
     private fun updateMeetingDeviceStreamStatus(deviceMsg: AMSDKDeviceMsg) {
         AMSDKLogger.debug(TAG, "update stream ready ${getName()}  deviceList:${user?.deviceList} use msg $deviceMsg")
         val device: AMSDKMeetingDevice?
-        if (isPublisher && deviceMsg.deviceType == 3) {
+        if (isPublisher && deviceMsg.deviceType == AMSDKMeetingDevice.DEVICE_UNKNOWN) {
             device = addMeetingDevice(deviceMsg)
             device?.streamReady = deviceMsg.streamReady
             return

@@ -39,7 +39,7 @@ open class AMSDKUser(
         if (device == null) {
             device = deviceList.firstOrNull {
                 // 找不到时退而使用类型 3 的设备，并改为所需类型
-                it.deviceType == 3
+                it.deviceType == AMSDKMeetingDevice.DEVICE_UNKNOWN
             }
             device?.deviceType = deviceType
             return device

@@ -12,6 +12,7 @@ import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.loggor.AMSDKLogger
 import com.obravex.meeting.impl.member.AMSDKDeviceMsg
 import com.obravex.meeting.impl.member.AMSDKInternalMeetingClient
+import com.obravex.meeting.impl.member.AMSDKMeetingDevice
 import com.obravex.meeting.impl.member.AMSDKUserMsg
 import com.obravex.meeting.impl.utils.AMSDKInstanceHolder
 import com.obravex.meeting.impl.utils.AMSDKMonitor
@@ -106,7 +107,7 @@ abstract class AMSDKBaseClientMessageBridge(
         // 25 quits. Any other id is only logged.
         when (response.eventId) {
             0 -> {
-                handleNormalUserEvent(5, response)
+                handleNormalUserEvent(AMSDKUserMsg.RINGING, response)
             }
             //用户上线事件
             1 -> {
@@ -133,7 +134,7 @@ abstract class AMSDKBaseClientMessageBridge(
                 handleStopTalkEvent(response)
             }
             7 -> {
-                handleNormalUserEvent(4, response)
+                handleNormalUserEvent(AMSDKUserMsg.MAIN_SPEAKER_CHANGE, response)
             }
             //禁视频事件
             8 -> {
@@ -144,17 +145,17 @@ abstract class AMSDKBaseClientMessageBridge(
                 handleVideoUmuteEvent(response)
             }
             10 -> {
-                handleNormalUserEvent(1, response)
+                handleNormalUserEvent(AMSDKUserMsg.KICK, response)
             }
             20 -> {
                 msgObserver?.onUserMsg(
-                    2,
+                    AMSDKUserMsg.ADD_MEMBER,
                     convertResponseToUsers(response)
                 )
             }
             21 -> {
                 msgObserver?.onUserMsg(
-                    3,
+                    AMSDKUserMsg.REMOVE_MEMBER,
                     convertResponseToUsers(response)
                 )
             }
@@ -195,15 +196,15 @@ abstract class AMSDKBaseClientMessageBridge(
     private fun handleInitEvent(response: AMSDKStateResponse) {
         val msgs: List<AMSDKUserMsg> = convertResponseToUsers(response)
         if (isInitEventSended) {
-            msgObserver?.onUserMsg(7, msgs)
+            msgObserver?.onUserMsg(AMSDKUserMsg.CHECK_MEMBER_LIST, msgs)
             addDevice(response.memberListItems,false)
             addDevice(response.roomListItems,false)
         } else {
             isInitEventSended = true
-            msgObserver?.onUserMsg(0, msgs)
+            msgObserver?.onUserMsg(AMSDKUserMsg.INIT, msgs)
             addDevice(response.memberListItems,true)
             addDevice(response.roomListItems,true)
-            msgObserver?.onUserMsg(6, msgs)
+            msgObserver?.onUserMsg(AMSDKUserMsg.INIT_NOTIFY, msgs)
         }
     }
 
@@ -213,14 +214,14 @@ abstract class AMSDKBaseClientMessageBridge(
      */
     private fun handleVideoUmuteEvent(response: AMSDKStateResponse) {
         val deviceMsg =
-            newDeviceMsg(3, response)
+            newDeviceMsg(AMSDKDeviceMsg.TYPE_VMUTE, response)
         updateUserStatus(response.callState, deviceMsg)
         msgObserver?.onDeviceMsg(deviceMsg, false)
     }
 
     private fun handleVideoMuteEvent(response: AMSDKStateResponse) {
         val deviceMsg =
-            newDeviceMsg(3, response)
+            newDeviceMsg(AMSDKDeviceMsg.TYPE_VMUTE, response)
         updateUserStatus(response.callState, deviceMsg)
         msgObserver?.onDeviceMsg(deviceMsg, false)
     }
@@ -237,14 +238,14 @@ abstract class AMSDKBaseClientMessageBridge(
      * Talk events set talking directly and do not read callState.
      */
     private fun handleStopTalkEvent(response: AMSDKStateResponse) {
-        newDeviceMsg(4, response).apply {
+        newDeviceMsg(AMSDKDeviceMsg.TYPE_TALKING, response).apply {
             isTalking = false
             msgObserver?.onDeviceMsg(this, false)
         }
     }
 
     private fun handleStartTalkEvent(response: AMSDKStateResponse) {
-        newDeviceMsg(4, response).apply {
+        newDeviceMsg(AMSDKDeviceMsg.TYPE_TALKING, response).apply {
             isTalking = true
             msgObserver?.onDeviceMsg(this, false)
         }
@@ -252,14 +253,14 @@ abstract class AMSDKBaseClientMessageBridge(
 
     private fun handleAudioUnmuteEvent(response: AMSDKStateResponse) {
         val deviceMsg =
-            newDeviceMsg(2, response)
+            newDeviceMsg(AMSDKDeviceMsg.TYPE_MUTE, response)
         updateUserStatus(response.callState, deviceMsg)
         msgObserver?.onDeviceMsg(deviceMsg, false)
     }
 
     private fun handleAudioMuteEvent(response: AMSDKStateResponse) {
         val deviceMsg =
-            newDeviceMsg(2, response)
+            newDeviceMsg(AMSDKDeviceMsg.TYPE_MUTE, response)
         updateUserStatus(response.callState, deviceMsg)
         msgObserver?.onDeviceMsg(deviceMsg, false)
     }
@@ -278,14 +279,14 @@ abstract class AMSDKBaseClientMessageBridge(
 
     private fun handleOfflineEvent(response: AMSDKStateResponse) {
         val deviceMsg =
-            newDeviceMsg(1, response)
+            newDeviceMsg(AMSDKDeviceMsg.TYPE_OFFLINE, response)
         updateUserStatus(response.callState, deviceMsg)
         msgObserver?.onDeviceMsg(deviceMsg, false)
     }
 
     private fun handleOnlineEvent(response: AMSDKStateResponse) {
         val deviceMsg =
-            newDeviceMsg(0, response)
+            newDeviceMsg(AMSDKDeviceMsg.TYPE_ONLINE, response)
         updateUserStatus(response.callState, deviceMsg)
         msgObserver?.onDeviceMsg(deviceMsg, false)
     }
@@ -339,10 +340,10 @@ abstract class AMSDKBaseClientMessageBridge(
                 if (callState != null && (callState.online == 1 || !isInit)) {
                     // 0: online, 1: offline
                     val deviceMsgType =
-                        if (isInit) 0 else {
+                        if (isInit) AMSDKDeviceMsg.TYPE_ONLINE else {
                             userInfo.callState?.let {
-                                if (it.online == 1) 0 else 1
-                            } ?: 1
+                                if (it.online == 1) AMSDKDeviceMsg.TYPE_ONLINE else AMSDKDeviceMsg.TYPE_OFFLINE
+                            } ?: AMSDKDeviceMsg.TYPE_OFFLINE
                         }
                     AMSDKLogger.debug(
                         logTag(),
@@ -352,7 +353,7 @@ abstract class AMSDKBaseClientMessageBridge(
                     // member source.
                     val deviceMsg = AMSDKDeviceMsg(
                         deviceMsgType = deviceMsgType,
-                        deviceType = 3,
+                        deviceType = AMSDKMeetingDevice.DEVICE_UNKNOWN,
                         uuid = userInfo.memberUUID,
                         phoneNum = userInfo.extensionPhone
                     )
@@ -372,21 +373,21 @@ abstract class AMSDKBaseClientMessageBridge(
      */
     private fun getDeviceType(memberSource: String?): Int {
         return if (TextUtils.isEmpty(memberSource)) {
-            3
+            AMSDKMeetingDevice.DEVICE_UNKNOWN
         } else if ("FreeSWITCH".equals(
                 memberSource,
                 true
             )
         ) {
-            1
+            AMSDKMeetingDevice.DEVICE_FREE_SWITCH
         } else if ("MCU".equals(
                 memberSource,
                 true
             )
         ) {
-            2
+            AMSDKMeetingDevice.DEVICE_MCU
         } else {
-            0
+            AMSDKMeetingDevice.DEVICE_SATURN
         }
     }
 
@@ -415,15 +416,15 @@ abstract class AMSDKBaseClientMessageBridge(
                 // Member type 1 maps to inner and 3 to outer. Type 2 is a meeting room, and any
                 // other value is treated as outer.
                 when (user.memberType) {
-                    1 -> {
+                    AMSDKMemberType.MEMBER_INNER.innerCode -> {
                         memberType = AMSDKMemberType.MEMBER_INNER
                         roomType = "normal"
                     }
-                    3 -> {
+                    AMSDKMemberType.MEMBER_OUTER.innerCode -> {
                         memberType = AMSDKMemberType.MEMBER_OUTER
                         roomType = "normal"
                     }
-                    2 -> {
+                    AMSDKMemberType.MEMBER_MEETING_ROOM.innerCode -> {
                         memberType = AMSDKMemberType.MEMBER_MEETING_ROOM
                         // A meeting room with an empty roomId uses its empId as the device code.
                         // Room type 1 marks it as "mcu".
