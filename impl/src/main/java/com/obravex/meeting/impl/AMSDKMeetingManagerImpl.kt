@@ -175,7 +175,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
      * "107" has no case in dispatcherLeaveRoom, so a user leave ends as NORMAL_QUIT.
      */
     private fun leaveMeeting(resetManager: Boolean) {
-        dispatcherLeaveRoom("107", null, null, resetManager)
+        dispatcherLeaveRoom(InternalLeaveCode.CODE_QUIT_CONFERENCE, null, null, resetManager)
         mainCallback.stopMeetingCallBack()
     }
 
@@ -481,7 +481,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         // If the status is no longer JOINING, the leave is dispatched with "1121" and the callBack
         // gets neither onSuccess nor onFailed.
         if (meetingStatus != AMSDKMeetingStatus.STATUS_JOINING) {
-            dispatcherLeaveRoom("1121", null, "meeting already init ")
+            dispatcherLeaveRoom(InitErrorCode.CODE_ERROR_STATUS, null, "meeting already init ")
             return
         }
         // 呼叫实现类
@@ -535,12 +535,12 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             } ?: AMSDKMonitor.event(
                 "conference",
                 "initWarn",
-                mapOf("warnCode" to "1105", "warnMsg" to "audio events not registered, deviceManager is null")
+                mapOf("warnCode" to InitErrorCode.CODE_WARN_INTERNAL_STATUS_NOT_CORRECT, "warnMsg" to "audio events not registered, deviceManager is null")
             )
         } ?: AMSDKMonitor.event(
             "conference",
             "initWarn",
-            mapOf("warnCode" to "1105", "warnMsg" to "audio events not registered, deviceManager is null")
+            mapOf("warnCode" to InitErrorCode.CODE_WARN_INTERNAL_STATUS_NOT_CORRECT, "warnMsg" to "audio events not registered, deviceManager is null")
         )
         checkAndStartAecDump()
         // A handler set by an earlier init is kept. If the bridge is not an
@@ -850,23 +850,23 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             "dispatch leave room, internalLeaveCode:$internalLeaveCode originalErrCode:$originalErrCode errMsg:$errMsg"
         )
         when (internalLeaveCode) {
-            "100" -> onErrorEndMeeting(
+            InternalLeaveCode.CODE_JOIN_TIMEOUT -> onErrorEndMeeting(
                 AMSDKErrorCode.JOIN_MEETING_TIMEOUT,
                 errMsg ?: "join meeting time out",
                 resetManager
             )
-            "103" ->    // server hang up
+            InternalLeaveCode.CODE_HANGUP_BY_MASTER ->    // server hang up
                 onFinishMeeting(AMSDKFinishCode.HANGUP_BY_SERVER, errMsg, resetManager)
-            "106" ->   // self hang up
+            InternalLeaveCode.CODE_HANGUP_BY_SLEF ->   // self hang up
                 onFinishMeeting(AMSDKFinishCode.HANGUP_BY_SELF, errMsg, resetManager)
-            "126" ->   // join meeting params error
+            InternalLeaveCode.CODE_STATUS_REGISTER_ERROR ->   // join meeting params error
                 onErrorEndMeeting(AMSDKErrorCode.ILLEGAL_PARAMETERS, errMsg, resetManager)
 
-            "431" -> onErrorEndMeeting(AMSDKErrorCode.MEDIA_ROOM_LOCKED, errMsg ?: "room locked", resetManager)
-            "432" -> onErrorEndMeeting(AMSDKErrorCode.MEDIA_ROOM_FULL, errMsg ?: "room full", resetManager)
-            "434" -> onErrorEndMeeting(AMSDKErrorCode.MEDIA_ROOM_NOT_EXIST, errMsg ?: "room not exist", resetManager)
+            InternalLeaveCode.CODE_ROOM_LOCKED -> onErrorEndMeeting(AMSDKErrorCode.MEDIA_ROOM_LOCKED, errMsg ?: "room locked", resetManager)
+            InternalLeaveCode.CODE_FULL_ROOM -> onErrorEndMeeting(AMSDKErrorCode.MEDIA_ROOM_FULL, errMsg ?: "room full", resetManager)
+            InternalLeaveCode.CODE_ROOM_NOT_EXIST -> onErrorEndMeeting(AMSDKErrorCode.MEDIA_ROOM_NOT_EXIST, errMsg ?: "room not exist", resetManager)
 
-            "108" -> {  // 信令交互错误
+            InternalLeaveCode.CODE_JOIN_ROOM_FAILED_BY_INTERNAL -> {  // 信令交互错误
                 // isMeetingJoined is read before onFinishMeeting or onErrorEndMeeting changes the
                 // status.
                 if (isMeetingJoined) {
@@ -878,21 +878,21 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                     )
                 }
             }
-            "120", "121" -> onFinishMeeting(AMSDKFinishCode.SIGNALING_CONNECT_FAILED, errMsg, resetManager)
-            "122" -> {  // 信令通道断开,如果是进房成功的话 ，就是会议中断；否则就是连接失败
+            InternalLeaveCode.CODE_MEDIA_CONNECT_FAILED, InternalLeaveCode.CODE_SIGNALING_CONNECT_FAILED -> onFinishMeeting(AMSDKFinishCode.SIGNALING_CONNECT_FAILED, errMsg, resetManager)
+            InternalLeaveCode.CODE_STATUS_WS_ERROR -> {  // 信令通道断开,如果是进房成功的话 ，就是会议中断；否则就是连接失败
                 if (isMeetingJoined) {
                     onFinishMeeting(AMSDKFinishCode.SIGNALING_ERROR, errMsg, resetManager)
                 } else {
                     onErrorEndMeeting(AMSDKErrorCode.MEDIA_SERVER_CONNECT_FAILED, errMsg, resetManager)
                 }
             }
-            "123", "124", "125" ->  // p2p 通道错误
+            InternalLeaveCode.CODE_ICE_CHECKING_FAILED, InternalLeaveCode.CODE_ICE_DTLS_FAILED, InternalLeaveCode.CODE_ICE_MEDIA_TIMEOUT ->  // p2p 通道错误
                 onFinishMeeting(AMSDKFinishCode.ICE_CONNECT_FAILED, errMsg, resetManager)
-            "102" ->   // meeting quit,
+            InternalLeaveCode.CODE_ROOM_DESTROYED ->   // meeting quit,
                 onFinishMeeting(AMSDKFinishCode.MEETING_CANCELLED, "meeting room destroyed", resetManager)
-            "105" ->   // user has been removed
+            InternalLeaveCode.CODE_REMOVED_FROM_MEETING ->   // user has been removed
                 onFinishMeeting(AMSDKFinishCode.REMOVED_FROM_MEETING, "user has been removed", resetManager)
-            "1121" ->   // unexpected meeting status
+            InitErrorCode.CODE_ERROR_STATUS ->   // unexpected meeting status
                 onErrorEndMeeting(AMSDKErrorCode.UNEXPECTED_STATUS, errMsg ?: "error status", resetManager)
             else -> {
                 onFinishMeeting(AMSDKFinishCode.NORMAL_QUIT, "normal quit", resetManager)
@@ -972,7 +972,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         // "100" if the meeting has not been joined by then.
         joinRoomTask = AMSDKSchedulerUtils.scheduleIo({
             if (!isMeetingJoined) {
-                dispatcherLeaveRoom("100", null, "join meeting timeout")
+                dispatcherLeaveRoom(InternalLeaveCode.CODE_JOIN_TIMEOUT, null, "join meeting timeout")
                 reportTimeOutError()
             }
         }, 1 * 60 * 1000L)
@@ -1216,7 +1216,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         }
 
         override fun onQuit() {
-            dispatcherLeaveRoom("102", null, "meeting room destroyed")
+            dispatcherLeaveRoom(InternalLeaveCode.CODE_ROOM_DESTROYED, null, "meeting room destroyed")
         }
 
         override fun onBridgeConnected() {
@@ -1295,7 +1295,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                 AMSDKMonitor.error("conference", "signalError", map)
             }
             // 122 是确保协议里面没有的码号来用来适配信令通道断连进房成功后的场景
-            dispatcherLeaveRoom("122", null, errorMsg)
+            dispatcherLeaveRoom(InternalLeaveCode.CODE_STATUS_WS_ERROR, null, errorMsg)
         }
 
 
@@ -1680,29 +1680,29 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             map["reason"] = reason ?: ""
             AMSDKMonitor.event("conference", "hangup", map)
             if (!isMeetingJoined) {
-                dispatcherLeaveRoom("120", code.toString(), reason)
+                dispatcherLeaveRoom(InternalLeaveCode.CODE_MEDIA_CONNECT_FAILED, code.toString(), reason)
                 return
             }
             when (code) {
                 //俺方挂断
                 606 -> {
-                    dispatcherLeaveRoom("106", code.toString(), reason)
+                    dispatcherLeaveRoom(InternalLeaveCode.CODE_HANGUP_BY_SLEF, code.toString(), reason)
                 }
                 //对方挂断
                 200 -> {
-                    dispatcherLeaveRoom("103", code.toString(), reason)
+                    dispatcherLeaveRoom(InternalLeaveCode.CODE_HANGUP_BY_MASTER, code.toString(), reason)
                 }
                 //ice 断开
                 603 -> {
-                    dispatcherLeaveRoom("125", code.toString(), reason)
+                    dispatcherLeaveRoom(InternalLeaveCode.CODE_ICE_MEDIA_TIMEOUT, code.toString(), reason)
                 }
                 601 -> {
-                    dispatcherLeaveRoom("123", code.toString(), reason)
+                    dispatcherLeaveRoom(InternalLeaveCode.CODE_ICE_CHECKING_FAILED, code.toString(), reason)
                 }
                 602 -> {
-                    dispatcherLeaveRoom("124", code.toString(), reason)
+                    dispatcherLeaveRoom(InternalLeaveCode.CODE_ICE_DTLS_FAILED, code.toString(), reason)
                 }
-                10001, 10002 -> dispatcherLeaveRoom("121", code.toString(), reason)
+                10001, 10002 -> dispatcherLeaveRoom(InternalLeaveCode.CODE_SIGNALING_CONNECT_FAILED, code.toString(), reason)
                 else -> {
                 }
             }
@@ -1721,12 +1721,12 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             AMSDKMonitor.event("conference", "signalError", map)
             when (code) {
                 431 -> // room lockdown
-                    dispatcherLeaveRoom("431", code.toString(), "入会失败，会议房间被锁定")
+                    dispatcherLeaveRoom(InternalLeaveCode.CODE_ROOM_LOCKED, code.toString(), "入会失败，会议房间被锁定")
                 432 -> //room full
-                    dispatcherLeaveRoom("432", code.toString(), "入会失败，会议房间已满")
-                434 -> dispatcherLeaveRoom("434", code.toString(), "入会失败，会议房间不存在")
+                    dispatcherLeaveRoom(InternalLeaveCode.CODE_FULL_ROOM, code.toString(), "入会失败，会议房间已满")
+                434 -> dispatcherLeaveRoom(InternalLeaveCode.CODE_ROOM_NOT_EXIST, code.toString(), "入会失败，会议房间不存在")
                 else -> {
-                    dispatcherLeaveRoom("108", code.toString(), msg)
+                    dispatcherLeaveRoom(InternalLeaveCode.CODE_JOIN_ROOM_FAILED_BY_INTERNAL, code.toString(), msg)
                 }
             }
         }

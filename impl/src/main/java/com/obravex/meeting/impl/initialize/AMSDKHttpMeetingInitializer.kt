@@ -2,6 +2,8 @@ package com.obravex.meeting.impl.initialize
 
 import com.alibaba.fastjson.JSON
 import com.obravex.meeting.api.network.AMSDKResultCallBack
+import com.obravex.meeting.impl.InitErrorCode
+import com.obravex.meeting.impl.InternalLeaveCode
 import com.obravex.meeting.impl.actions.AMSDKMeetingActionHandler
 import com.obravex.meeting.impl.actions.AMSDKNetworkMeetingActionHandlerImpl
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
@@ -28,7 +30,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
 
     override fun startInit(config: IAMSDKBaseMeetingConfig, callback: InitializeCallBack) {
         if (config !is IAMSDKHTTPMeetingConfig) {
-            callback.onFailed("1120", "nonsupport init method")
+            callback.onFailed(InitErrorCode.CODE_ERROR_PARAMS, "nonsupport init method")
             return
         }
         initCallback = DelegateCallBack(callback)
@@ -59,7 +61,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                     if (it is InitializeException) {
                         initCallback.onFailed(it.initErrCode, it.initErrMessage)
                     } else {
-                        initCallback.onFailed("1123", it.message ?: "init failed ${it.localizedMessage}")
+                        initCallback.onFailed(InitErrorCode.CODE_ERROR_UNKNOWN, it.message ?: "init failed ${it.localizedMessage}")
                     }
                     AMSDKLogger.debug(TAG, "on init Failed, ${it.message}")
                 }
@@ -96,7 +98,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                     override fun onResult(result: AMSDKMeetingInfo?) {
                         if (result == null) {
                             AMSDKMonitor.recordProcess(PROGRESS_MEETING_INFO, success = false)
-                            emitter.tryOnError(InitializeException("104", "get empty meeting info"))
+                            emitter.tryOnError(InitializeException(InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, "get empty meeting info"))
                             return
                         }
                         AMSDKMonitor.recordProcess(PROGRESS_MEETING_INFO, success = true)
@@ -124,7 +126,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
 
                     override fun onError(errCode: String, errMsg: String?) {
                         AMSDKMonitor.recordProcess(PROGRESS_MEETING_INFO, success = false)
-                        emitter.tryOnError(InitializeException("104", errMsg ?: "code:$errCode, msg:$errMsg"))
+                        emitter.tryOnError(InitializeException(InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, errMsg ?: "code:$errCode, msg:$errMsg"))
                     }
                 })
         }

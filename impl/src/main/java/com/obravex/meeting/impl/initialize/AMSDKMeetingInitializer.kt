@@ -20,6 +20,7 @@ import com.obravex.meeting.api.network.AMSDKResultCallBack
 import com.obravex.meeting.api.render.AMSDKEglBase
 import com.obravex.meeting.impl.AMSDKMediaConnectMode
 import com.obravex.meeting.impl.AMSDKMemberType
+import com.obravex.meeting.impl.InitErrorCode
 import com.obravex.meeting.impl.actions.AMSDKMeetingActionHandler
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.loggor.AMSDKLogger
@@ -78,7 +79,7 @@ abstract class AMSDKMeetingInitializer {
             // appContext is checked first because every later error path needs it to decide
             // whether to throw. Its own absence always goes to the callback, never throws.
             val appContext = configs["appContext"] as? Context ?: run {
-                callback.onFailed("1120", "you should set appContext first")
+                callback.onFailed(InitErrorCode.CODE_ERROR_PARAMS, "you should set appContext first")
                 return null
             }
 
@@ -202,7 +203,7 @@ abstract class AMSDKMeetingInitializer {
             if (AMSDKSystemUtils.isDebuggable(context)) {
                 throw IllegalArgumentException(errMessage)
             }
-            callback.onFailed("1120", errMessage)
+            callback.onFailed(InitErrorCode.CODE_ERROR_PARAMS, errMessage)
             return null
         }
 
@@ -229,11 +230,11 @@ abstract class AMSDKMeetingInitializer {
         val cameraGranted = ContextCompat.checkSelfPermission(config.context, Manifest.permission.CAMERA) == PERMISSION_GRANTED
         val audioGranted = ContextCompat.checkSelfPermission(config.context, Manifest.permission.RECORD_AUDIO) == PERMISSION_GRANTED
         if ((!cameraGranted && config.supportVideo)) {
-            callback.onFailed("1122", "camera permission not granted")
+            callback.onFailed(InitErrorCode.CODE_PERMISSION_NOT_GRANTED, "camera permission not granted")
             return false
         }
         if (!audioGranted) {
-            callback.onFailed("1122", "audio permission not granted")
+            callback.onFailed(InitErrorCode.CODE_PERMISSION_NOT_GRANTED, "audio permission not granted")
             return false
         }
         return true
@@ -261,7 +262,7 @@ abstract class AMSDKMeetingInitializer {
                     val serverList = JSON.parseArray(json.getString("iceServerList"))
                     if (serverList == null) {
                         AMSDKMonitor.event("conference", "initWarn",
-                            mapOf("warnCode" to "1101", "warnMsg" to "get ice server list parse empty:$result"))
+                            mapOf("warnCode" to InitErrorCode.CODE_WARN_ICE_LIST_FAILED, "warnMsg" to "get ice server list parse empty:$result"))
                         AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList", success = false)
                         emitter.onNext(emptyList())
                         return
@@ -287,14 +288,14 @@ abstract class AMSDKMeetingInitializer {
                 override fun onError(errCode: String, errMsg: String?) {
                     AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList", success = false)
                     AMSDKMonitor.event("conference", "initWarn",
-                        mapOf("warnCode" to "1101", "warnMsg" to "code:$errCode, msg:$errMsg"))
+                        mapOf("warnCode" to InitErrorCode.CODE_WARN_ICE_LIST_FAILED, "warnMsg" to "code:$errCode, msg:$errMsg"))
                     emitter.onNext(emptyList())
                 }
             }) ?: {
                 //should not reach
                 AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList", success = false)
                 AMSDKMonitor.event("conference", "initWarn",
-                    mapOf("warnCode" to "1101", "warnMsg" to "message channel is null while query ice server list"))
+                    mapOf("warnCode" to InitErrorCode.CODE_WARN_ICE_LIST_FAILED, "warnMsg" to "message channel is null while query ice server list"))
                 emitter.onNext(emptyList())
             }
         }
@@ -323,7 +324,7 @@ abstract class AMSDKMeetingInitializer {
                 mediaLocalTurnDetect.detectLocalTurnServerWithIceServices(iceServers)
             } catch (e: java.lang.Exception) {
                 AMSDKMonitor.event("conference", "initWarn", mapOf(
-                    "warnCode" to "1103",
+                    "warnCode" to InitErrorCode.CODE_WARN_ICE_DETECTED_FAILED,
                     "warnMsg" to e.localizedMessage
                 ))
                 AMSDKLogger.warn(TAG, "detectLocalTurnServerWithIceServices failed:$e")

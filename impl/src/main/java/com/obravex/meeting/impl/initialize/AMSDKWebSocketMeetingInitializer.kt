@@ -3,6 +3,8 @@ package com.obravex.meeting.impl.initialize
 import android.text.TextUtils
 import com.alibaba.fastjson.JSON
 import com.obravex.meeting.api.network.AMSDKResultCallBack
+import com.obravex.meeting.impl.InitErrorCode
+import com.obravex.meeting.impl.InternalLeaveCode
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.loggor.AMSDKLogger
 import com.obravex.meeting.impl.loggor.InternalDefaultLoggerPrinter
@@ -58,7 +60,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
             return
         }
         val messageChannel = initialResult.messageChannel ?: kotlin.run {
-            initCallback.onFailed("122", "message channel is null while start register")
+            initCallback.onFailed(InternalLeaveCode.CODE_STATUS_WS_ERROR, "message channel is null while start register")
             return
         }
         // Built before the chain because the ICE, meeting-info and media-config steps all call
@@ -101,7 +103,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
                     if (it is InitializeException) {
                         initCallback.onFailed(it.initErrCode, it.initErrMessage ?: it.localizedMessage)
                     } else {
-                        initCallback.onFailed("1123", it.message?: "init failed ${it.localizedMessage}")
+                        initCallback.onFailed(InitErrorCode.CODE_ERROR_UNKNOWN, it.message?: "init failed ${it.localizedMessage}")
                     }
                     AMSDKLogger.debug(TAG, "on init Failed, ${it.message}")
                     initialResult.messageChannel?.disconnect(false)
@@ -128,11 +130,11 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
             (meetingConfig.commonConfig.loggerPrinter as? InternalDefaultLoggerPrinter)?.let {
                 if (!it.updateSlsInfo(tokenInfo)) {
                     AMSDKMonitor.event("conference", "initWarn",
-                        mapOf("warnCode" to "1104", "warnMsg" to "get sls token info failed, $responseBody"))
+                        mapOf("warnCode" to InitErrorCode.CODE_WARN_GET_SLS_INFO_FAILED, "warnMsg" to "get sls token info failed, $responseBody"))
                 }
             }
         } ?: AMSDKMonitor.event("conference", "initWarn",
-            mapOf("warnCode" to "1104", "warnMsg" to "get sls token info failed, $responseBody"))
+            mapOf("warnCode" to InitErrorCode.CODE_WARN_GET_SLS_INFO_FAILED, "warnMsg" to "get sls token info failed, $responseBody"))
     }
 
     /**
@@ -140,7 +142,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
      */
     override fun onDisconnect(errorMsg: String) {
         AMSDKLogger.debug(TAG, "onDisconnect msg:${errorMsg}")
-        initCallback.onFailed("122", errorMsg)
+        initCallback.onFailed(InternalLeaveCode.CODE_STATUS_WS_ERROR, errorMsg)
     }
 
     /**
@@ -163,7 +165,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
                     override fun onResult(meetingInfo: AMSDKMeetingInfo?) {
                         if (meetingInfo == null) {
                             emitter.tryOnError(InitializeException(
-                                    "104", "get empty meeting info"))
+                                    InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, "get empty meeting info"))
                             AMSDKMonitor.recordProcess("meeting.getMeetingInfo", success = false)
                             return
                         }
@@ -192,13 +194,13 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
                     override fun onError(errCode: String, errMsg: String?) {
                         AMSDKMonitor.recordProcess("meeting.getMeetingInfo", success = false)
                         emitter.tryOnError(InitializeException(
-                                "104", errMsg ?: "code:$errCode, msg:$errMsg"))
+                                InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO, errMsg ?: "code:$errCode, msg:$errMsg"))
                     }
                 }) ?: {
                 //兜底，实际不可能触发
                 AMSDKMonitor.recordProcess("meeting.getMeetingInfo", success = false)
                 emitter.onError(InitializeException(
-                    "104",
+                    InternalLeaveCode.CODE_FAILED_GET_MEETING_INFO,
                     "message channel is null while query meeting info"))
             }
         }
@@ -208,7 +210,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
         // Only websocket configs are supported; any other config fails with 1120.
         if (config !is IAMSDKWSMeetingConfig) {
             callback.onFailed(
-                "1120", "nonsupport init method");
+                InitErrorCode.CODE_ERROR_PARAMS, "nonsupport init method");
             return
         }
         // Resets all per-run state, so one instance can be started again.
@@ -298,7 +300,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
         // channel.
         if (TextUtils.isEmpty(meetingConfig.meetingToken) || TextUtils.isEmpty(meetingConfig.meetingDomain)) {
             initCallback.onFailed(
-                    "1120", "meetingToken or meetingDomain should not be empty")
+                    InitErrorCode.CODE_ERROR_PARAMS, "meetingToken or meetingDomain should not be empty")
             return false
         }
         return true

@@ -2,6 +2,7 @@ package com.obravex.meeting.impl.initialize
 
 import android.text.TextUtils
 import com.obravex.meeting.api.network.AMSDKResultCallBack
+import com.obravex.meeting.impl.InitErrorCode
 import com.obravex.meeting.impl.loggor.AMSDKLogger
 import com.obravex.meeting.impl.utils.AMSDKMonitor
 import io.reactivex.ObservableEmitter
@@ -16,7 +17,7 @@ class FetchDeviceMediaConfigsCallBack(private val initializer: AMSDKMeetingIniti
         if (TextUtils.isEmpty(result)) {
             AMSDKMonitor.recordProcess("meeting.getClientConfig", success = false)
             AMSDKMonitor.event("conference", "initWarn",
-                mapOf("warnCode" to "1102", "warnMsg" to "get device media config empty"))
+                mapOf("warnCode" to InitErrorCode.CODE_WARN_MEDIA_CONFIG, "warnMsg" to "get device media config empty"))
         } else {
             AMSDKMonitor.recordProcess("meeting.getClientConfig", success = true)
         }
@@ -33,7 +34,7 @@ class FetchDeviceMediaConfigsCallBack(private val initializer: AMSDKMeetingIniti
         // 即使失败也应该回继续后续流程
         AMSDKMonitor.recordProcess("meeting.getClientConfig", success = false)
         AMSDKMonitor.event("conference", "initWarn",
-            mapOf("warnCode" to "1102", "warnMsg" to "errCode:$errCode, errMsg:$errMsg"))
+            mapOf("warnCode" to InitErrorCode.CODE_WARN_MEDIA_CONFIG, "warnMsg" to "errCode:$errCode, errMsg:$errMsg"))
         emitter.onNext(1)
     }
 

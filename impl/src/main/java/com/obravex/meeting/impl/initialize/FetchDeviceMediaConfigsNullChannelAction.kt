@@ -1,5 +1,6 @@
 package com.obravex.meeting.impl.initialize
 
+import com.obravex.meeting.impl.InitErrorCode
 import com.obravex.meeting.impl.utils.AMSDKMonitor
 import io.reactivex.ObservableEmitter
 
@@ -12,7 +13,7 @@ class FetchDeviceMediaConfigsNullChannelAction(private val emitter: ObservableEm
         //兜底，实际不可能触发
         AMSDKMonitor.recordProcess("meeting.getClientConfig", success = false)
         AMSDKMonitor.event("conference", "initWarn",
-            mapOf("warnCode" to "1102", "warnMsg" to "message channel is null while query device media configs"))
+            mapOf("warnCode" to InitErrorCode.CODE_WARN_MEDIA_CONFIG, "warnMsg" to "message channel is null while query device media configs"))
         emitter.onNext(1)
     }
 }

@@ -1,5 +1,6 @@
 package com.obravex.meeting.impl.initialize
 
+import com.obravex.meeting.impl.InternalLeaveCode
 import com.obravex.meeting.impl.status.AMSDKMessageCallBack
 import io.reactivex.ObservableEmitter
 
@@ -19,7 +20,7 @@ class SendRegisterMsgCallBack(private val initializer: AMSDKWebSocketMeetingInit
     override fun onFailed(errCode: String, errMsg: String) {
         emitter.tryOnError(
             AMSDKMeetingInitializer.InitializeException(
-                "126",
+                InternalLeaveCode.CODE_STATUS_REGISTER_ERROR,
                 "register message channel failed, code:$errCode, msg:$errMsg"
             )
         )

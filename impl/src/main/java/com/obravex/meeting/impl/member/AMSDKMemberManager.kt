@@ -9,6 +9,7 @@ import com.obravex.meeting.api.member.AMSDKClientType
 import com.obravex.meeting.api.member.AMSDKMeetingClient
 import com.obravex.meeting.api.member.AMSDKStatusEvent
 import com.obravex.meeting.impl.AMSDKMemberType
+import com.obravex.meeting.impl.InternalLeaveCode
 import com.obravex.meeting.impl.loggor.AMSDKLogger
 import com.obravex.meeting.impl.utils.AMSDKInstanceHolder
 
@@ -348,7 +349,7 @@ class AMSDKMemberManager {
         }
         if (selfKicked) {
             AMSDKLogger.warn(TAG, "publisher kicked from meeting")
-            AMSDKInstanceHolder.getMeetingManager()?.dispatcherLeaveRoom("105", null, "user has been removed")
+            AMSDKInstanceHolder.getMeetingManager()?.dispatcherLeaveRoom(InternalLeaveCode.CODE_REMOVED_FROM_MEETING, null, "user has been removed")
         }
     }
 
