@@ -6,6 +6,7 @@ import com.obravex.meeting.api.AMSDKActionCallBack
 import com.obravex.meeting.api.member.AMSDKCallType
 import com.obravex.meeting.api.network.AMSDKNetworkCallClient
 import com.obravex.meeting.api.network.AMSDKResultCallBack
+import com.obravex.meeting.impl.AMSDKMeetingManagerImpl
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
 import com.obravex.meeting.impl.member.AMSDKInternalMeetingClient
 import com.obravex.meeting.impl.utils.AMSDKInstanceHolder
@@ -115,7 +116,7 @@ internal class AMSDKNetworkMeetingActionHandlerImpl(private val networkCallClien
         val model = Build.MODEL.toLowerCase().trim().replace(" ", "_").replace("-", "_")
         val api = "/conference/api/getClientConfig"
         val client = checkValidateNetwork(callBack) ?: return
-        client.networkCall(api, mapOf("model" to "android/${brand}/${model}", "version" to "1.0.0.6"), object : AMSDKResultCallBack<String>() {
+        client.networkCall(api, mapOf("model" to "android/${brand}/${model}", "version" to AMSDKMeetingManagerImpl.sdkVersion), object : AMSDKResultCallBack<String>() {
             override fun onResult(result: String?) {
                 // A null or unparseable body, or a missing mediaSDKConfig field, yields an empty
                 // string, so the caller gets onResult and never onError for bad content.

@@ -2,6 +2,7 @@ package com.obravex.meeting.impl.initialize
 
 import com.alibaba.fastjson.JSON
 import com.obravex.meeting.api.network.AMSDKResultCallBack
+import com.obravex.meeting.impl.AMSDKMeetingManagerImpl
 import com.obravex.meeting.impl.InitErrorCode
 import com.obravex.meeting.impl.InternalLeaveCode
 import com.obravex.meeting.impl.actions.AMSDKMeetingActionHandler
@@ -86,7 +87,7 @@ class AMSDKHttpMeetingInitializer : AMSDKMeetingInitializer() {
                 }
             }
             params["meetingClientType"] = "android"
-            params["clientVersion"] = "1.0.0.6"
+            params["clientVersion"] = AMSDKMeetingManagerImpl.sdkVersion
             userConfig?.userId?.let { params["userId"] = it }
             roomConfig?.let { params["appointmentId"] = it.appointmentId.toString() }
             iceResult?.let {

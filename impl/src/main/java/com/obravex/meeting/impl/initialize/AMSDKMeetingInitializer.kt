@@ -19,6 +19,7 @@ import com.obravex.meeting.api.network.AMSDKNetworkCallClient
 import com.obravex.meeting.api.network.AMSDKResultCallBack
 import com.obravex.meeting.api.render.AMSDKEglBase
 import com.obravex.meeting.impl.AMSDKMediaConnectMode
+import com.obravex.meeting.impl.AMSDKMeetingManagerImpl
 import com.obravex.meeting.impl.AMSDKMemberType
 import com.obravex.meeting.impl.InitErrorCode
 import com.obravex.meeting.impl.actions.AMSDKMeetingActionHandler
@@ -251,7 +252,7 @@ abstract class AMSDKMeetingInitializer {
             AMSDKMonitor.recordProcess("meeting.detectIceServer.getIceServerList")
             val handler = initialResult.meetingActionHandler
             val mapParams = mapOf(
-                "sdkVersion" to "1.0.0.6",
+                "sdkVersion" to AMSDKMeetingManagerImpl.sdkVersion,
                 "sysUserId" to userId
             )
             handler?.getIceServerList(mapParams, object : AMSDKResultCallBack<String>() {

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON
 import com.obravex.meeting.api.AMSDKActionCallBack
 import com.obravex.meeting.api.member.AMSDKCallType
 import com.obravex.meeting.api.network.AMSDKResultCallBack
+import com.obravex.meeting.impl.AMSDKMeetingManagerImpl
 import com.obravex.meeting.impl.AMSDKMemberType
 import com.obravex.meeting.impl.actions.AMSDKMeetingActionHandler
 import com.obravex.meeting.impl.entity.AMSDKMeetingInfo
@@ -604,7 +605,7 @@ abstract class AMSDKBaseClientMessageBridge(
             to("meetingUuid", meetingId)
             to("memberUuid", memberUuid)
             to("meetingClientType", "android")
-            to("clientVersion", "1.0.0.6")
+            to("clientVersion", AMSDKMeetingManagerImpl.sdkVersion)
         }
         // Parameters with a null or empty value are not added to the request.
         params?.forEach {
@@ -641,7 +642,7 @@ abstract class AMSDKBaseClientMessageBridge(
             body = json {
                 to(
                     "clientVersion",
-                    "1.0.0.6"
+                    AMSDKMeetingManagerImpl.sdkVersion
                 )
                 to(
                     "userId",
@@ -674,7 +675,7 @@ abstract class AMSDKBaseClientMessageBridge(
                 method = "getclientconfig",
                 body = json {
                     to("model", "android/${brand}/$model")
-                    to("version", "1.0.0.6")
+                    to("version", AMSDKMeetingManagerImpl.sdkVersion)
                     to("userId", userId)
                 }
             ),
