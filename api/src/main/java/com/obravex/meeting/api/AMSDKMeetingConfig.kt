@@ -57,7 +57,7 @@ object AMSDKMeetingConfig {
         private var clientAppId: String? = null
         private var memberUuid: String? = null
         private var userId: String? = null
-        private var elgBase: AMSDKEglBase? = null
+        private var eglBase: AMSDKEglBase? = null
         private var enableAecDump = false
         private var meetingToken: String? = null
         private var meetingDomain: String? = null
@@ -73,7 +73,7 @@ object AMSDKMeetingConfig {
          * already holds.
          */
         private val paramsMap = HashMap<String, Any?>()
-        private var secureTransPort: Boolean = true
+        private var secureTransport: Boolean = true
         fun setMemberUuid(uuid: String): Builder {
             memberUuid = uuid
             return this
@@ -136,7 +136,7 @@ object AMSDKMeetingConfig {
         }
 
         fun setEglBase(eglBase: AMSDKEglBase): Builder {
-            elgBase = eglBase
+            this.eglBase = eglBase
             return this
         }
 
@@ -150,7 +150,7 @@ object AMSDKMeetingConfig {
         }
 
         fun setSecurityTransport(enable: Boolean): Builder {
-            this.secureTransPort = enable
+            this.secureTransport = enable
             return this
         }
 
@@ -175,12 +175,12 @@ object AMSDKMeetingConfig {
             if (TextUtils.isEmpty(meetingId)) {
                 throw  IllegalArgumentException("meetingUuid is empty, you should set your meetingId first")
             }
-            if (elgBase == null) {
+            if (eglBase == null) {
                 throw IllegalArgumentException("you should set your elgBase first")
             }
             checkAndPutData(KEY_APP_CONTEXT, appContext)
             checkAndPutData(KEY_USER_ID, userId)
-            checkAndPutData(KEY_EGL_BASE, elgBase)
+            checkAndPutData(KEY_EGL_BASE, eglBase)
             checkAndPutData(KEY_MEETING_UUID, meetingId)
             checkAndPutData(KEY_MEMBER_UUID, memberUuid)
             checkAndPutData(KEY_MEETING_TOKEN, meetingToken)
@@ -197,7 +197,7 @@ object AMSDKMeetingConfig {
             checkAndPutData(KEY_MUTE_AUDIO, defaultMuteAudio)
             checkAndPutData(KEY_CLIENT_TYPE, clientType)
 
-            checkAndPutData(KEY_SECURE_TRANSPORT, secureTransPort)
+            checkAndPutData(KEY_SECURE_TRANSPORT, secureTransport)
             return paramsMap
         }
 

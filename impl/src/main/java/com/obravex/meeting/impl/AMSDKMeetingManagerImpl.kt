@@ -84,7 +84,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
     private var mediaConnection: AMRTCMediaConnection? = null
     private var clientMessageBridge: AMSDKClientMessageBridge? = null
     private var memberManager: AMSDKMemberManager = AMSDKMemberManager()
-    private var hDManager: AMSDKHDManager = AMSDKHDManager()
+    private var hdManager: AMSDKHDManager = AMSDKHDManager()
 
     private var joinRoomTask: AMSDKSchedulerUtils.AMSDKTask? = null
     internal var mainCallback: AMSDKMainThreadCallBack =
@@ -287,7 +287,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
     override fun enableHDVideo(
         client: AMSDKMeetingClient, enable: Boolean
     ) {
-        hDManager.enableHDVideo(client.getUuid(), enable)
+        hdManager.enableHDVideo(client.getUuid(), enable)
     }
 
     override fun getSDKVersion(): String {
@@ -317,7 +317,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         mute: Boolean,
         callBack: AMSDKActionCallBack?, syncPublish: Boolean = true
     ) {
-        val userId = client.getUuid()
+        val uuid = client.getUuid()
         AMSDKLogger.debug(LOG_TAG, "muteAudio " + client.getName() + ' ' + mute)
         if (mute) {
             AMSDKMonitor.event(
@@ -356,7 +356,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                 )
             }
         }
-        meetingActionHandler?.muteAudio(userId, mute, callBack)
+        meetingActionHandler?.muteAudio(uuid, mute, callBack)
     }
 
     /**
@@ -371,7 +371,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             return
         }
         AMSDKLogger.debug(LOG_TAG, "muteVideo " + client.getName() + ' ' + mute)
-        val userId = client.getUuid()
+        val uuid = client.getUuid()
         if (mute) {
             AMSDKMonitor.event(
                 "conference",
@@ -381,18 +381,18 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             if (!mute && !client.isVideoOn()) {
                 enableVideo(client.getUuid(), true)
             }
-            stopRemotePlay(userId)
+            stopRemotePlay(uuid)
         } else {
             AMSDKMonitor.event(
                 "conference",
                 "unmuteVideo",
                 mapOf("to" to client.getName(), "level" to "info")
             )
-            startRemotePlay(userId)
+            startRemotePlay(uuid)
         }
-        // Publisher status here comes from memberManager.isPublisher(userId), not from
+        // Publisher status here comes from memberManager.isPublisher(uuid), not from
         // client.isPublisher. Only the publisher's own camera capture is started or stopped.
-        if (memberManager.isPublisher(userId)) {
+        if (memberManager.isPublisher(uuid)) {
             if (syncPublish) {
                 val type = (client as AMSDKInternalMeetingClient).getUser()?.deviceList?.takeIf { it.isNotEmpty() }
                     ?.get(0)?.deviceType ?: AMSDKMeetingDevice.DEVICE_UNKNOWN
@@ -417,7 +417,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                 mediaConnection?.startCameraCapture()
             }
         }
-        meetingActionHandler?.muteVideo(userId, mute, callBack)
+        meetingActionHandler?.muteVideo(uuid, mute, callBack)
     }
 
 
@@ -514,7 +514,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                     .captureToTexture(true)
                     .context(meetingConfigs.appContext)
                     .okHttpClient(meetingConfigs.okHttpClient)
-                    .eglBase(meetingConfigs.commonConfig.elgBase.rtcEglBase)
+                    .eglBase(meetingConfigs.commonConfig.eglBase.rtcEglBase)
                     .mediaConfigs(initResult.mediaConfigs)
                     .dataChannelFlag(meetingConfigs.commonConfig.dataChannel ?: !meetingConfigs.isMcu)
                     .enableVideoHwAcceleration(false)
@@ -549,13 +549,13 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         if (meetingActionHandler == null) {
             meetingActionHandler = clientMessageBridge as? AMSDKMeetingActionHandler
         }
-        // Each init replaces memberManager with a fresh instance, and hDManager is rebound to it
+        // Each init replaces memberManager with a fresh instance, and hdManager is rebound to it
         // and to the new connection.
         memberManager = AMSDKMemberManager()
         memberManager.setOnlineUserChangeListener(meetingCallbackHandler)
         memberManager.setMasterMemberUuid(meetingConfigs.masterUserId, meetingConfigs.masterMemberUUID)
         memberManager.setMyId(meetingConfigs.selfUuid)
-        hDManager.init(mediaConnection, memberManager)
+        hdManager.init(mediaConnection, memberManager)
         // This cast throws unless the device manager is an AMSDKDeviceManagerImpl.
         if (meetingConfigs.monitorScreenStatusForCamera) {
             (AMSDKDeviceManager.getManager(meetingConfigs.appContext) as AMSDKDeviceManagerImpl)
@@ -647,7 +647,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                 // When an HD client is set, stats carry its name, with a "screen-" prefix for a
                 // share. If no user is found, the module becomes "projector" and the uuid is used
                 // as the name.
-                hDManager.hdUuid?.let { uuid ->
+                hdManager.hdUuid?.let { uuid ->
                     val client = if (AMSDKMeetingDevice.isSharingScreen(uuid)) {
                         memberManager.getShareUser(uuid)
                     } else {
@@ -857,7 +857,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             )
             InternalLeaveCode.CODE_HANGUP_BY_MASTER ->    // server hang up
                 onFinishMeeting(AMSDKFinishCode.HANGUP_BY_SERVER, errMsg, resetManager)
-            InternalLeaveCode.CODE_HANGUP_BY_SLEF ->   // self hang up
+            InternalLeaveCode.CODE_HANGUP_BY_SELF ->   // self hang up
                 onFinishMeeting(AMSDKFinishCode.HANGUP_BY_SELF, errMsg, resetManager)
             InternalLeaveCode.CODE_STATUS_REGISTER_ERROR ->   // join meeting params error
                 onErrorEndMeeting(AMSDKErrorCode.ILLEGAL_PARAMETERS, errMsg, resetManager)
@@ -963,7 +963,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         //释放mediaConnection
         mediaConnection?.disconnect()
         mediaConnection = null
-        hDManager.release()
+        hdManager.release()
     }
 
     //计时器等待60s，如果超时会通知.
@@ -1560,7 +1560,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                     }
                 }
                 AMRTCMediaStreamEvent.AMRTCMediaConnectionEventNetWeak -> {
-                    val status = covertNetStatus(stream.netStatus)
+                    val status = convertNetStatus(stream.netStatus)
                     val quality = checkNetWorkQuality(stream.netGrade, status)
                     memberManager.onDeviceMsg(
                         AMSDKDeviceMsg(
@@ -1625,7 +1625,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         /**
          * Matching is exact and case-sensitive, and null or unknown text gives NORMAL.
          */
-        private fun covertNetStatus(netStatus: String?): AMSDKNetworkStatus {
+        private fun convertNetStatus(netStatus: String?): AMSDKNetworkStatus {
             var ns: AMSDKNetworkStatus = AMSDKNetworkStatus.NORMAL
             if (netStatus != null) {
                 when (netStatus) {
@@ -1686,7 +1686,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             when (code) {
                 //俺方挂断
                 606 -> {
-                    dispatcherLeaveRoom(InternalLeaveCode.CODE_HANGUP_BY_SLEF, code.toString(), reason)
+                    dispatcherLeaveRoom(InternalLeaveCode.CODE_HANGUP_BY_SELF, code.toString(), reason)
                 }
                 //对方挂断
                 200 -> {

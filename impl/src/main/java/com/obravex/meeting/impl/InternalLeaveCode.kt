@@ -38,7 +38,7 @@ internal object InternalLeaveCode {
     /**
      * 手动点击挂断自己
      */
-    const val CODE_HANGUP_BY_SLEF = "106"
+    const val CODE_HANGUP_BY_SELF = "106"
 
     /**
      * 结束会议

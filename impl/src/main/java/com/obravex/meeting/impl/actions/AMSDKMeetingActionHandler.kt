@@ -32,7 +32,7 @@ interface AMSDKMeetingActionHandler {
     /**
      * 踢掉所有用户
      */
-    fun hangUpAll(owerUserId: String, callBack: AMSDKActionCallBack?)
+    fun hangUpAll(ownerUserId: String, callBack: AMSDKActionCallBack?)
 
 
     /**

@@ -73,12 +73,12 @@ internal class AMSDKNetworkMeetingActionHandlerImpl(private val networkCallClien
                 , DelegateMonitorActionCallBack(api, callBack))
     }
 
-    override fun hangUpAll(owerUserId: String, callBack: AMSDKActionCallBack?) {
+    override fun hangUpAll(ownerUserId: String, callBack: AMSDKActionCallBack?) {
         val api = "/conference/api/v2/hangUpAll"
 
         val client = checkValidateNetwork(callBack) ?: return
         client.networkCall(api, mapOf("appointmentId" to appointmentId?.toString(),
-            "ownerId" to owerUserId, "type" to "3"), DelegateMonitorActionCallBack(api, callBack))
+            "ownerId" to ownerUserId, "type" to "3"), DelegateMonitorActionCallBack(api, callBack))
     }
 
     override fun call(client: AMSDKInternalMeetingClient, type: AMSDKCallType, callBack: AMSDKActionCallBack?) {

@@ -11,7 +11,7 @@ import com.obravex.meeting.api.render.AMSDKEglBase
 class AMSDKCommonMeetingConfig(
     val context: Context,
     val meetingId: String,
-    val elgBase: AMSDKEglBase,
+    val eglBase: AMSDKEglBase,
     val defaultSpeakerOpen: Boolean,
     val supportVideo: Boolean,
     val defaultCameraOpen: Boolean,
@@ -30,6 +30,6 @@ class AMSDKCommonMeetingConfig(
     val defaultMuteAudio: Boolean,
     val clientType: String,
     val videoBitrate: Int?,//视频推流码率
-    val securityTransPort: Boolean,
+    val securityTransport: Boolean,
     val enablePermission: Boolean
 )

@@ -366,9 +366,9 @@ abstract class AMSDKMeetingInitializer {
             // The first public IP is reported as the best ICE address. localIp is used when no
             // public info was returned.
             if (ips != null && ips.isNotEmpty()) {
-                AMSDKMonitor.upateBestIce(publicInfos?.get(0)?.ip ?: localIp)
+                AMSDKMonitor.updateBestIce(publicInfos?.get(0)?.ip ?: localIp)
             } else {
-                AMSDKMonitor.upateBestIce(localIp)
+                AMSDKMonitor.updateBestIce(localIp)
             }
             emitter.onNext(IceDetectResult(ips, iceStates, localIp))
             return true

@@ -230,7 +230,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
         if (isCanceled) {
             return
         }
-        val wsUrl = if (meetingConfig.commonConfig.securityTransPort) "https://${wsServer}/aliyunmeeting/websocket/channelwithauth" else "http://${wsServer}/aliyunmeeting/websocket/channelwithauth"
+        val wsUrl = if (meetingConfig.commonConfig.securityTransport) "https://${wsServer}/aliyunmeeting/websocket/channelwithauth" else "http://${wsServer}/aliyunmeeting/websocket/channelwithauth"
         val messageChannel = AMSDKWebSocketMessageChannel(initialResult.meetingConfigs.okHttpClient,wsUrl, meetingConfig.memberUuid, meetingToken)
         // Must be set before connect(), because onConnected builds the handler with it.
         userToken = meetingToken

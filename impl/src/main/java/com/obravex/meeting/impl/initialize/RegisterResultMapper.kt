@@ -8,7 +8,7 @@ import io.reactivex.functions.Function
  */
 class RegisterResultMapper(private val messageChannel: AMSDKMessageChannel) : Function<Any, Any> {
     override fun apply(result: Any): Any {
-        messageChannel.startHeatBeat()
+        messageChannel.startHeartBeat()
         return result
     }
 }

@@ -40,12 +40,12 @@ class InternalDefaultLoggerPrinter(
     }
 
     private var slsClientInfo: AMSDKSLSTokenInfo? = null
-    private var slsUrlBuilder: HttpUrl? = null
+    private var slsUrl: HttpUrl? = null
 
     init {
         // This default endpoint is used until updateSlsInfo succeeds, so events sent before then
         // go here.
-        slsUrlBuilder = HttpUrl.parse("http://sdk-logs.example/logstores/client_info/track?APIVersion=0.6.0")
+        slsUrl = HttpUrl.parse("http://sdk-logs.example/logstores/client_info/track?APIVersion=0.6.0")
     }
 
     private fun checkSlsInfo(context: Context?, slsInfo: AMSDKSLSTokenInfo?, originalData: String): Boolean {
@@ -78,7 +78,7 @@ class InternalDefaultLoggerPrinter(
             slsClientInfo?.let {
                 // HttpUrl.parse returns null for a malformed URL, and event() then drops every
                 // event.
-                slsUrlBuilder = HttpUrl.parse("http://${it.project}.${it.logServiceEndpoint}/logstores/${it.logstore}/track?APIVersion=0.6.0")
+                slsUrl = HttpUrl.parse("http://${it.project}.${it.logServiceEndpoint}/logstores/${it.logstore}/track?APIVersion=0.6.0")
             }
             return true
         }
@@ -154,8 +154,8 @@ class InternalDefaultLoggerPrinter(
             this.okHttpClient = AMSDKInstanceHolder.getSlsClient()
         }
         okHttpClient?.let {
-            slsUrlBuilder?.let { builder ->
-                builder.newBuilder()?.let { builder ->
+            slsUrl?.let { url ->
+                url.newBuilder()?.let { builder ->
                     prepareParams(builder, module, event, params)
                     val request = Request.Builder()
                         .url(builder.build())

@@ -143,7 +143,7 @@ abstract class AMSDKBaseClientMessageBridge(
             }
             //取消禁视频事件
             9 -> {
-                handleVideoUmuteEvent(response)
+                handleVideoUnmuteEvent(response)
             }
             10 -> {
                 handleNormalUserEvent(AMSDKUserMsg.KICK, response)
@@ -213,7 +213,7 @@ abstract class AMSDKBaseClientMessageBridge(
      * Mute and unmute build the same type-3 message. Which state applies is taken from callState,
      * not from the event id. The audio pair below works the same way with type 2.
      */
-    private fun handleVideoUmuteEvent(response: AMSDKStateResponse) {
+    private fun handleVideoUnmuteEvent(response: AMSDKStateResponse) {
         val deviceMsg =
             newDeviceMsg(AMSDKDeviceMsg.TYPE_VMUTE, response)
         updateUserStatus(response.callState, deviceMsg)
@@ -558,14 +558,14 @@ abstract class AMSDKBaseClientMessageBridge(
         )
     }
 
-    override fun hangUpAll(owerUserId: String, callBack: AMSDKActionCallBack?) {
+    override fun hangUpAll(ownerUserId: String, callBack: AMSDKActionCallBack?) {
         msgChannel.sendMessage(
             AMSDKChannelMsgBody(
                 type = "meeting_control",
                 method = "hangupall",
                 body = json {
                     to("appointmentId", appointmentId)
-                    to("userId", owerUserId)
+                    to("userId", ownerUserId)
                     // The type is sent as the string "3", not as a number.
                     to("type", "3")
                 }

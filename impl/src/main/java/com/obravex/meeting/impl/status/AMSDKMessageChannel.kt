@@ -6,7 +6,7 @@ interface AMSDKMessageChannel {
 
     fun disconnect(notifyDisConnect: Boolean=true)
 
-    fun startHeatBeat()
+    fun startHeartBeat()
 
     fun startReconnect()
 

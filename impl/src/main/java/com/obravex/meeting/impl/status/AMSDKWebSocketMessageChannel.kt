@@ -107,7 +107,7 @@ class AMSDKWebSocketMessageChannel(
     /**
      * Pings on the ws topic every few seconds until disconnect; a ping is only sent while open.
      */
-    override fun startHeatBeat() {
+    override fun startHeartBeat() {
         synchronized(this) {
             if (heartBeatTask != null) {
                 return

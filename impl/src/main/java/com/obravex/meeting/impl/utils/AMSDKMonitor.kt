@@ -56,7 +56,7 @@ object AMSDKMonitor {
         this.sessionId = sessionId
     }
 
-    fun upateBestIce(ip: String?) {
+    fun updateBestIce(ip: String?) {
         bestIce = ip
     }
 
