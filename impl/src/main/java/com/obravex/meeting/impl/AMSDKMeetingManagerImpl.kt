@@ -591,14 +591,14 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             if (!file.exists()) {
                 try {
                     file.createNewFile()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             } else {
                 try {
                     file.delete()
                     file.createNewFile()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
@@ -612,11 +612,11 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                 if (!file.exists()) {
                     try {
                         file.createNewFile()
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 e.printStackTrace()
             }
         }
@@ -1120,7 +1120,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
                 mediaConnection?.enableHDVideo(uuid)
             } else {
                 hdUuid = null
-                val tag = if (memberManager != null) memberManager!!.myId else null
+                val tag = memberManager?.myId
                 mediaConnection?.enableHDVideo(tag)
             }
         }
@@ -1268,7 +1268,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             } else {
                 if (statusChannelConnecting != true) {
                     connectingDelayTask?.cancel()
-                    connectingDelayTask = null;
+                    connectingDelayTask = null
                     meetingStatus = AMSDKMeetingStatus.STATUS_JOINED
                 }
             }
@@ -1356,8 +1356,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
          *
          */
         private fun checkSelfOnlineAndSendFakeMessage(mediaStream: AMRTCMediaStream?) {
-            getPublisherClient()?.takeIf { c -> c is AMSDKMeetingClientImpl }?.let {
-                it as AMSDKMeetingClientImpl
+            (getPublisherClient() as? AMSDKMeetingClientImpl)?.let {
                 if (it.isOnline()) {
                     AMSDKLogger.debug(LOG_TAG, "check offline status success, publisher online")
                     return
@@ -1738,9 +1737,7 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
             when (code) {
                 // 啸叫
                 2 -> {
-                    kotlin.run {
-                        mainCallback.onWhistlingNoiseStatusChange()
-                    }
+                    mainCallback.onWhistlingNoiseStatusChange()
                 }
                 else -> {
                 }

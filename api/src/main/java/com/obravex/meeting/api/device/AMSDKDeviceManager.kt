@@ -1,7 +1,6 @@
 package com.obravex.meeting.api.device
 
 import android.content.Context
-import kotlin.jvm.JvmStatic
 
 /**
  *

@@ -323,7 +323,7 @@ abstract class AMSDKMeetingInitializer {
             try {
                 val mediaLocalTurnDetect = AMRTCMediaLocalTurnDetect(config.commonConfig.context, OnceTimeDetectCompletionHandler(it))
                 mediaLocalTurnDetect.detectLocalTurnServerWithIceServices(iceServers)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 AMSDKMonitor.event("conference", "initWarn", mapOf(
                     "warnCode" to InitErrorCode.CODE_WARN_ICE_DETECTED_FAILED,
                     "warnMsg" to e.localizedMessage

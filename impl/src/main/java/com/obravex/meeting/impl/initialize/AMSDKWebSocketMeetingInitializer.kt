@@ -59,13 +59,13 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
         if (isCanceled) {
             return
         }
-        val messageChannel = initialResult.messageChannel ?: kotlin.run {
+        val messageChannel = initialResult.messageChannel ?: run {
             initCallback.onFailed(InternalLeaveCode.CODE_STATUS_WS_ERROR, "message channel is null while start register")
             return
         }
         // Built before the chain because the ICE, meeting-info and media-config steps all call
         // through this handler. userToken was set in startStatusWebSocket.
-        initialResult.meetingActionHandler = AMSDKEcologyClientMessageBridgeImpl(initialResult.messageChannel!!, 0L, null, userToken)
+        initialResult.meetingActionHandler = AMSDKEcologyClientMessageBridgeImpl(messageChannel, 0L, null, userToken)
 
         // Each step waits for the single emission of the one before it. Any onError skips the
         // remaining steps and goes to the failure branch.
@@ -210,7 +210,7 @@ class AMSDKWebSocketMeetingInitializer: AMSDKMeetingInitializer(), AMSDKChannelO
         // Only websocket configs are supported; any other config fails with 1120.
         if (config !is IAMSDKWSMeetingConfig) {
             callback.onFailed(
-                InitErrorCode.CODE_ERROR_PARAMS, "nonsupport init method");
+                InitErrorCode.CODE_ERROR_PARAMS, "nonsupport init method")
             return
         }
         // Resets all per-run state, so one instance can be started again.

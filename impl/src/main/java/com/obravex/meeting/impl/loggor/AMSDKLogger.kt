@@ -37,7 +37,7 @@ object AMSDKLogger {
         // printer.
         val loggerPrinter: AMSDKLoggerPrinter? = loggerPrinter
         if (loggerPrinter != null) {
-            loggerPrinter?.printInfo(tag, msg)
+            loggerPrinter.printInfo(tag, msg)
         } else if (loggerable) {
             Log.i(tag, msg)
         }
@@ -47,7 +47,7 @@ object AMSDKLogger {
     fun debug(tag: String, msg: String) {
         val loggerPrinter: AMSDKLoggerPrinter? = loggerPrinter
         if (loggerPrinter != null) {
-            loggerPrinter?.printDebug(tag, msg)
+            loggerPrinter.printDebug(tag, msg)
         } else if (loggerable) {
             Log.d(tag, msg)
         }
@@ -57,7 +57,7 @@ object AMSDKLogger {
     fun warn(tag: String, msg: String) {
         val loggerPrinter: AMSDKLoggerPrinter? = loggerPrinter
         if (loggerPrinter != null) {
-            loggerPrinter?.printWarn(tag, msg)
+            loggerPrinter.printWarn(tag, msg)
         } else if (loggerable) {
             Log.w(tag, msg)
         }
@@ -67,7 +67,7 @@ object AMSDKLogger {
     fun error(tag: String, msg: String) {
         val loggerPrinter: AMSDKLoggerPrinter? = loggerPrinter
         if (loggerPrinter != null) {
-            loggerPrinter?.printError(tag, msg, null)
+            loggerPrinter.printError(tag, msg, null)
         } else if (loggerable) {
             Log.e(tag, msg)
         }
@@ -77,7 +77,7 @@ object AMSDKLogger {
     fun error(tag: String, msg: String, throwable: Throwable?) {
         val loggerPrinter: AMSDKLoggerPrinter? = loggerPrinter
         if (loggerPrinter != null) {
-            loggerPrinter?.printError(tag, msg, throwable)
+            loggerPrinter.printError(tag, msg, throwable)
         } else if (loggerable) {
             Log.e(tag, msg, throwable)
         }
@@ -87,7 +87,7 @@ object AMSDKLogger {
     fun event(module: String, event: String, params: MutableMap<String, String>?) {
         val loggerPrinter: AMSDKLoggerPrinter? = loggerPrinter
         if (loggerPrinter != null) {
-            loggerPrinter?.event(module, event, params)
+            loggerPrinter.event(module, event, params)
         } else if (loggerable) {
             // Without a printer, events are only written to Logcat as debug lines, with params
             // serialized as JSON.

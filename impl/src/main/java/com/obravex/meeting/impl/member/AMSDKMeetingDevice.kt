@@ -1,7 +1,6 @@
 package com.obravex.meeting.impl.member
 
 import android.text.TextUtils
-import kotlin.jvm.JvmStatic
 
 data class AMSDKMeetingDevice(var deviceType: Int,
                               var hasVideo: Boolean = false,

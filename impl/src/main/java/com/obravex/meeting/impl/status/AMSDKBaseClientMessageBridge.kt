@@ -685,7 +685,7 @@ abstract class AMSDKBaseClientMessageBridge(
                     // onResult(null), not onError.
                     val mediaConfigs: String? = try {
                         JSON.parseObject(responseBody).getString("mediaSDKConfig")
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         null
                     }
                     callBack?.onResult(mediaConfigs)
