@@ -221,8 +221,8 @@ class RtcPeer(port: Int, appointmentId: Long, memberUuid: String) : WebSocketLis
 }
 
 /**
- * The app's own network client for job 3: POSTs to the stand-in's HTTP API, parses "data" after
- * edit has changed it.
+ * The app's own network client for a meeting room or inner user: POSTs to the stand-in's HTTP
+ * API, parses "data" after edit has changed it.
  */
 class TestNetworkClient(private val port: Int, private val edit: (JSONObject) -> Unit = {}) : AMSDKNetworkCallClient {
     val apis = CopyOnWriteArrayList<String>()

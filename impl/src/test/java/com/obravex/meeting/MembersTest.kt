@@ -14,9 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 4, 14 and 15: who is in the meeting, their details, shared screens and MCU feeds. */
+/** Who is in the meeting, their details, shared screens and MCU feeds. */
 @RunWith(RobolectricTestRunner::class)
-class JobMembersTest : MeetingTestHarness() {
+class MembersTest : MeetingTestHarness() {
 
     @Test
     fun membersAndTheirStateFollowTheServersEvents() {

@@ -19,9 +19,9 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Jobs 9 to 12: video, media statistics, local devices, logging and reporting. */
+/** Video, media statistics, local devices, logging and reporting. */
 @RunWith(RobolectricTestRunner::class)
-class JobMediaTest : MeetingTestHarness() {
+class MediaTest : MeetingTestHarness() {
 
     @Test
     fun remoteStreamsPlayInTheCanvasAddedBeforeThey() {

@@ -26,9 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 and 3: joining, and the rules a join rests on. */
+/** Joining, and the rules a join rests on. */
 @RunWith(RobolectricTestRunner::class)
-class JobJoinTest : MeetingTestHarness() {
+class JoinTest : MeetingTestHarness() {
 
     @Test
     fun joinAsOutsideMemberOverTheMeetingChannel() {

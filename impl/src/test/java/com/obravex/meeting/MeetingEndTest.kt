@@ -15,9 +15,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 8 and 13: leaving or ending a meeting, and a meeting ended or failed from outside. */
+/** Leaving or ending a meeting, and a meeting ended or failed from outside. */
 @RunWith(RobolectricTestRunner::class)
-class JobEndTest : MeetingTestHarness() {
+class MeetingEndTest : MeetingTestHarness() {
 
     @Test
     fun leaveQuitsNormallyAndOthersSeeTheMemberGoOffline() {

@@ -11,9 +11,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 5, 6 and 7: mute, stop video, call and hang up members. */
+/** Mute, stop video, call and hang up members. */
 @RunWith(RobolectricTestRunner::class)
-class JobActionsTest : MeetingTestHarness() {
+class MemberActionsTest : MeetingTestHarness() {
 
     @Test
     fun muteTheMicrophoneOfSelfAndOfAnotherMember() {
