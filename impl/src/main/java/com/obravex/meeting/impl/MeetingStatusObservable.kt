@@ -6,9 +6,9 @@ import kotlin.reflect.KProperty
 
 internal class MeetingStatusObservable(
         val initialValue: AMSDKMeetingStatus,
-        superCallParam: AMSDKMeetingStatus,
+        initialStatus: AMSDKMeetingStatus,
         private val manager: AMSDKMeetingManagerImpl
-) : ObservableProperty<AMSDKMeetingStatus>(superCallParam) {
+) : ObservableProperty<AMSDKMeetingStatus>(initialStatus) {
 
     /**
      * Called after every assignment, even when the new status equals the old one, so listeners can
