@@ -1025,8 +1025,8 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
         mediaConnection?.setAudioEnable(false)
     }
 
-    fun unmuteAudio(): Unit? {
-        return mediaConnection?.setAudioEnable(true)
+    fun unmuteAudio() {
+        mediaConnection?.setAudioEnable(true)
     }
 
     fun startCamera(){
@@ -1036,8 +1036,8 @@ class AMSDKMeetingManagerImpl : AMSDKMeetingManager(), AMSDKProguardKeep {
     }
 
 
-    fun stopCamera(): Unit? {
-        return mediaConnection?.stopCameraCapture()
+    fun stopCamera() {
+        mediaConnection?.stopCameraCapture()
     }
 
     /**

@@ -132,7 +132,6 @@ abstract class AMSDKMeetingInitializer {
             }
         }
 
-        @Suppress("ReplaceSingleLineLet")
         private fun checkCommonConfig(
                 appContext: Context,
                 rawConfig: Map<String, Any?>,
